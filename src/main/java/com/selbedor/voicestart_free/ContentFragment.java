@@ -79,7 +79,7 @@ public class ContentFragment extends Fragment {
     int korr_tipe = 0;
     int DIALOG_KORR = 1;
     private FloatingActionButton fab;
-    static final int PERMISSION_CODE_KONT_ADD_ALL = 18;
+    static final int PERMISSION_CODE_KONT_ADD_ALL = 22;
     static final int PERMISSION_CODE_KONT_ADD = 19;
     static final int PERMISSION_CODE_KONT_OBN = 20;
     final int STATUS_STOP = 0;

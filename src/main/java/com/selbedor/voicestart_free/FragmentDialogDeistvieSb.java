@@ -87,6 +87,7 @@ public class FragmentDialogDeistvieSb extends DialogFragment implements
         img.setImageBitmap(bmImg);
 
         sb = (SeekBar) v.findViewById(R.id.seekBar);
+        sb.setOnSeekBarChangeListener(this);
         sb.setProgress(progr);
 
         // With usl set, the delete button is relabelled and inserts a new row instead, and sohr

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
     static final int PERMISSION_REQUEST_CODE_KONT = 17;
     static final int PERMISSION_REQUEST_CODE_RECORD = 18;
-    static final int PERMISSION_CODE_KONT_ADD_ALL = 18;
+    static final int PERMISSION_CODE_KONT_ADD_ALL = 22;
     static final int PERMISSION_CODE_KONT_ADD = 19;
     static final int PERMISSION_CODE_KONT_OBN = 20;
     static final int PERMISSION_CODE_REKLAMA = 21;
@@ -287,6 +287,8 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
                         break;
                     case 1:
                         Log.d(TAG, "onCreate STATUS_STOP_ANIM");
+                        runZagr = false;
+                        otmenaViewAnim();
 
                         restart();
                         break;
@@ -789,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
                 }
             }
         }
-        else if ((requestCode == PERMISSION_CODE_KONT_ADD_ALL) && (grantResults.length == 1)) {
+        else if ((requestCode == PERMISSION_REQUEST_CODE_RECORD) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
                 if(grantResults[0]==0) {
 
@@ -979,15 +981,15 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
     };
 
     /**
-     * The loader is chosen by the field korr_tipe: 0 apps, 1 contacts, 2 settings, 3 actions. Any
-     * other value loads nothing, but STATUS_STOP_ANIM is still sent, and that rebuilds the screen
-     * through restart().
+     * The loader is chosen by tipe: 0 apps, 1 contacts, 2 settings, 3 actions. Any other value
+     * loads nothing, but STATUS_STOP_ANIM is still sent, and that rebuilds the screen through
+     * restart().
      */
     public void zagrKontData(final int tipe) {
         new Thread(new Runnable() {
             public void run() {
                 runZagr = true;
-                switch (korr_tipe) {
+                switch (tipe) {
                     case 0:
                         Loader.load_pril_device(MainActivity.this, true);
                         break;
@@ -1245,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         else if (requestCode == 21 && resultCode == RESULT_OK) {
             finish();
         }
-        else if (requestCode == PERMISSION_CODE_KONT_ADD_ALL && resultCode == RESULT_OK) {
+        else if (requestCode == PERMISSION_REQUEST_CODE_RECORD && resultCode == RESULT_OK) {
             activityResult = true;
             requestCodeResult = requestCode;
             resultCodeResult = resultCode;
@@ -1285,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
     protected void onActivityResultDuble(int requestCode, int resultCode, Intent data) {
 
 
-        if (requestCode == PERMISSION_CODE_KONT_ADD_ALL && resultCode == RESULT_OK) {
+        if (requestCode == PERMISSION_REQUEST_CODE_RECORD && resultCode == RESULT_OK) {
 
             if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
                     ==PackageManager.PERMISSION_GRANTED)
@@ -1351,7 +1353,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
     /**
      * Rebuilds the visible screen in a new frame after data changed. After the add dialog
-     * (tipe_activity 3) it shows the content list (4) for korr_tipe. Otherwise it shows the tab in
+     * (tipe_activity 3) or over a shown list (4) it shows the content list (4) for korr_tipe. Otherwise it shows the tab in
      * tub. tub -1 adds nothing.
      */
     @Override
@@ -1359,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
         LayoutInflater layoutInflater1 = LayoutInflater.from(MainActivity.this);
         View v2 = layoutInflater1.inflate(R.layout.item_frame_layout, rl_conteiner, false);
-        if (tipe_activity == 3) {
+        if ((tipe_activity == 3) | (tipe_activity == 4)) {
             v2.setId(korrektId = generateViewId());
 
             rl_conteiner.addView(v2);
@@ -1697,6 +1699,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         LastYPos = y;
 
         tub = -1;
+        korr_tipe = tipe;
         LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
         View v2 = layoutInflater.inflate(R.layout.item_frame_layout, rl_conteiner, false);
         v2.setId(korrektId = generateViewId());

@@ -210,7 +210,7 @@ public class SearchResultFragment extends Fragment {
                 getActivity().finish();
             // 3: action that may take a following contact or application as its target
             }else if(visitka.get(k).tipe == 3){
-                String text = null;
+                String text = "";
                 String kontakt = null;
                 String packageNameRunInt = null;
                 int resultDvig = -1;
@@ -224,9 +224,7 @@ public class SearchResultFragment extends Fragment {
                 // target taken moves it past the words that named that target.
                 int k3 = visitka.get(k).dop + visitka.get(k).dop2;
                 int flag = -1;
-                // The comparison with size()-1 means the last entry of the list is never taken as
-                // a target.
-                if(n<visitka.size()-1) {
+                if(n<visitka.size()) {
                     if (visitka.get(n).tipe == 1) {
                         kontakt = getNumberKont(visitka.get(n).packageName_or_id);
                         k3 = visitka.get(n).dop + visitka.get(n).dop2;
@@ -243,7 +241,7 @@ public class SearchResultFragment extends Fragment {
                 }
 
                 if(maj) {
-                    if(k2<visitka.size()-1) {
+                    if(k2<visitka.size()) {
                         // The second follower is used only when its kind differs from the first,
                         // so one action can get both a contact and an app but never two of the
                         // same kind.
@@ -261,8 +259,7 @@ public class SearchResultFragment extends Fragment {
 
                 if(PrezSlova.size()>k3){
                     for (int i = k3; i < PrezSlova.size(); i++) {
-                        // text starts as null, so the built string begins with "null " followed by
-                        // the words; the loop is skipped when k3 reaches the end of PrezSlova.
+                        // the loop is skipped when k3 reaches the end of PrezSlova.
                         text = text + ' ' + PrezSlova.get(i);
                     }
                 }
@@ -338,9 +335,7 @@ public class SearchResultFragment extends Fragment {
                 }
             // 6: run a stored list of actions
             }else if(visitka.get(k).tipe == 6) {
-                // The action list is loaded by the first entry's activityName_or_ssilka, not the
-                // tapped one.
-                ArrayList<Visitka> vkDeistv = Loader.load_deistv(getActivity(), visitka.get(0).activityName_or_ssilka);
+                ArrayList<Visitka> vkDeistv = Loader.load_deistv(getActivity(), visitka.get(k).activityName_or_ssilka);
                 int resultDvig = -1;
                 for (int i = 0; i < vkDeistv.size(); i++) {
 

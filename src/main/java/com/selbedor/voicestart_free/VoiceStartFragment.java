@@ -521,6 +521,8 @@ public class VoiceStartFragment extends Fragment {
                         int izbrFlag_idx = c.getColumnIndex("flag");
                         vizitka_add.tipe = c.getInt(izbrTipe_idx);
                         vizitka_add.flag = c.getInt(izbrFlag_idx);
+                        vizitka_add.packageName_or_id = c.getString(c.getColumnIndex("packageName_id"));
+                        vizitka_add.activityName_or_ssilka = c.getString(c.getColumnIndex("activityName_ssilka"));
                         break;
                 }
 
@@ -980,8 +982,8 @@ public class VoiceStartFragment extends Fragment {
                                    for (int i = if1.dop + if1.dop2; i < slovo.size(); i++) {
                                        smska = smska + " " + slovo.get(i);
                                    }
-                                   if (Deistvie.proverkaDeistv(null, smska, null, null, if2.packageName_or_id, getActivity(), -1, 2)) {
-                                       Deistvie.deistv(null, smska, null, null, if2.packageName_or_id, getActivity(), -1, 2);
+                                   if (Deistvie.proverkaDeistv(null, smska, null, null, if1.packageName_or_id, getActivity(), -1, 2)) {
+                                       Deistvie.deistv(null, smska, null, null, if1.packageName_or_id, getActivity(), -1, 2);
                                        result_vidg = izbrFlag;
                                    }
                                } else if (if1.tipe == 3 & if2.tipe == 0) {

@@ -1,0 +1,219 @@
+package com.selbedor.voicestart_free;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Card of one entry: its voice words, and for a command (tipe 6) the steps kept in the table
+ * named by activityName_or_ssilka. "tub" is the list it came from (0-5 as in Loader.deletEl); a
+ * new command comes without it.
+ */
+public class KontaktActivity extends AppCompatActivity implements
+        FragmentDialogDeistvie.onDialogDeistv, FragmentDialogFullScreen.onRezDeistv {
+
+    private static final String TAG = "myLogs";
+
+    Visitka visitka;
+    int tub;
+    EditText edGolos;
+    ArrayList<Visitka> deistvKom = new ArrayList<>();
+    StartAdapter stAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_kontakt);
+
+        Bundle b = getIntent().getBundleExtra("bundle");
+        visitka = (Visitka) b.getParcelable("data");
+        tub = b.getInt("tub", 4);
+
+        // A new command arrives without its row _id; load_comands gives it by its table name.
+        if (visitka.tipe == 6 & tub == 4 & "".equals(visitka.packageName_or_id)) {
+            for (Visitka v : Loader.load_comands(this)) {
+                if (visitka.activityName_or_ssilka.equals(v.activityName_or_ssilka))
+                    visitka.packageName_or_id = v.packageName_or_id;
+            }
+        }
+
+        ImageView img = (ImageView) findViewById(R.id.kont_image);
+        img.setImageBitmap(ConvertImage.fromBase64(visitka.ikon));
+        ((TextView) findViewById(R.id.kont_name_one)).setText(visitka.name_one);
+        ((TextView) findViewById(R.id.kont_name_two)).setText(visitka.name_two);
+
+        edGolos = (EditText) findViewById(R.id.kont_golos);
+        String golos = "";
+        String[] golosa = {visitka.golos_one, visitka.golos_two, visitka.golos_three};
+        for (String g : golosa) {
+            if (g != null) golos = golos.equals("") ? g : golos + " " + g;
+        }
+        edGolos.setText(golos);
+
+        Button button = (Button) findViewById(R.id.kont_sohr);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sohrGolos();
+            }
+        });
+
+        if (visitka.tipe == 6) {
+            ((LinearLayout) findViewById(R.id.kont_deistv_ll)).setVisibility(View.VISIBLE);
+
+            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.kont_recycler_view);
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            deistvKom = Loader.load_deistv(this, visitka.activityName_or_ssilka);
+            stAdapter = new StartAdapter(this, deistvKom, listener) {
+                @Override
+                public void onBindViewHolder(ViewHolder m, int position) {
+                    super.onBindViewHolder(m, position);
+                    // a step's value shows under its name
+                    if (getVisitka(position).dop != -1)
+                        m.name2.setText(String.valueOf(getVisitka(position).dop));
+                }
+            };
+            mRecyclerView.setAdapter(stAdapter);
+
+            button = (Button) findViewById(R.id.kont_add_deistv);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FragmentDialogFullScreen dialog = FragmentDialogFullScreen.newInstance(Loader.load_deistv(KontaktActivity.this, false));
+                    dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
+                    dialog.show(getFragmentManager(), "dialogFullScreen");
+                }
+            });
+
+            // The value dialog saves an edit without calling obnovit, so its closing reloads too.
+            if (Build.VERSION.SDK_INT >= 26) {
+                getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                        if (f instanceof FragmentDialogDeistvieSb) obnovit();
+                    }
+                }, false);
+            }
+        }
+    }
+
+    /**
+     * Finds the entry's row as Loader.deletEl does, unlinks the old words, writes the new ones
+     * and links each with its place and count as add_new_str does.
+     */
+    public void sohrGolos() {
+        String text = edGolos.getText().toString();
+        String[] golos = Loader.getGolos(text);
+        if (text.equals("") || golos[0] == null || golos[0].equals("")) {
+            Toast.makeText(this, getResources().getString(R.string.kont_vvedite_golos), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        DatabaseConnector dbCon = new DatabaseConnector(this);
+        dbCon.open();
+        Cursor cursor = null;
+        String tabl = "";
+        switch (tub) {
+            case 0:
+                cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "prilogen");
+                tabl = "prilogen";
+                break;
+            case 1:
+                cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "kontaktov");
+                tabl = "kontaktov";
+                break;
+            case 2:
+                cursor = dbCon.sverka_flag(visitka.flag, "nastroek");
+                tabl = "nastroek";
+                break;
+            case 3:
+                cursor = dbCon.sverka_flag(visitka.flag, "deistv");
+                tabl = "deistv";
+                break;
+            case 4:
+                cursor = dbCon.sverka_id(visitka.packageName_or_id, "comands");
+                tabl = "comands";
+                break;
+            case 5:
+                if (visitka.tipe == 6) {
+                    cursor = dbCon.sverka_id(visitka.packageName_or_id, "izbrannoe");
+                } else if (visitka.tipe == 2 | visitka.tipe == 3) {
+                    cursor = dbCon.sverka_flag(visitka.flag, "izbrannoe");
+                } else {
+                    cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "izbrannoe");
+                }
+                tabl = "izbrannoe";
+                break;
+        }
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            String[] golosa = {visitka.golos_one, visitka.golos_two, visitka.golos_three};
+            dbCon.sverkaSlov(golosa, tabl, id);
+            dbCon.update_golos(id, golos, tabl);
+            if (golos[1] == null & golos[2] == null) {
+                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 1);
+            } else if (golos[2] == null) {
+                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 2);
+                dbCon.scerka_insert_slovo(golos[1], tabl, id, visitka.tipe, 2, 2);
+            } else {
+                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 3);
+                dbCon.scerka_insert_slovo(golos[1], tabl, id, visitka.tipe, 2, 3);
+                dbCon.scerka_insert_slovo(golos[2], tabl, id, visitka.tipe, 3, 3);
+            }
+            visitka.golos_one = golos[0];
+            visitka.golos_two = golos[1];
+            visitka.golos_three = golos[2];
+        }
+        if (cursor != null) cursor.close();
+        dbCon.close();
+    }
+
+    /**
+     * A step with a value opens the value dialog to edit or delete it, one without opens the
+     * delete dialog.
+     */
+    View.OnClickListener listener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int position = (int) v.getTag();
+            Visitka vis = deistvKom.get(position);
+            if (vis.dop != -1) {
+                FragmentDialogDeistvieSb.newInstance(vis, false).show(getFragmentManager(), "dialogDeistvSb");
+            } else {
+                FragmentDialogDeistvie.newInstance(vis).show(getFragmentManager(), "dialogDeistv");
+            }
+        }
+    };
+
+    @Override
+    public void obnovit() {
+        deistvKom.clear();
+        deistvKom.addAll(Loader.load_deistv(this, visitka.activityName_or_ssilka));
+        stAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The chosen action becomes a new step of this command's table; its value dialog saves it.
+     */
+    @Override
+    public void onDeistvRez(Visitka vis) {
+        vis.activityName_or_ssilka = visitka.activityName_or_ssilka;
+        FragmentDialogDeistvieSb.newInstance(vis, true).show(getFragmentManager(), "dialogDeistvSb");
+    }
+}

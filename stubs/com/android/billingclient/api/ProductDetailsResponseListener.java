@@ -1,0 +1,9 @@
+// Stand-in for the billing library's ProductDetailsResponseListener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
