@@ -3,8 +3,6 @@ package com.selbedor.voicestart_free;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
@@ -37,28 +35,15 @@ public class AnimationUtils {
                 Animator anim = ViewAnimationUtils.createCircularReveal(v, cx, cy, 0, finishRadius);
                 anim.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
                 anim.setInterpolator(new FastOutSlowInInterpolator());
-                final boolean[] gotovo = {false};
-                final Runnable konec = new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!gotovo[0]) {
-                            gotovo[0] = true;
-                            if (listener != null) {
-                                listener.onAnimationFinished();
-                            }
-                        }
-                    }
-                };
                 anim.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        konec.run();
+                        if (listener != null) {
+                            listener.onAnimationFinished();
+                        }
                     }
                 });
                 anim.start();
-                // The reveal runs on the render thread, which reports its end; where no render
-                // thread runs the animators, the end is taken from the clock instead.
-                new Handler(Looper.getMainLooper()).postDelayed(konec, anim.getDuration() + 100);
             }
         });
     }
