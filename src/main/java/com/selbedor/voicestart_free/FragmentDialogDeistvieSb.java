@@ -138,10 +138,9 @@ public class FragmentDialogDeistvieSb extends DialogFragment implements
                     visitka.dop = sb.getProgress();
                     DatabaseConnector databaseConnector = new DatabaseConnector(getActivity());
                     databaseConnector.open();
-                    // Updates the existing row and, unlike the other buttons, does not call
-                    // obnovit.
                     databaseConnector.update_str_comand_deistv(visitka);
                     databaseConnector.close();
+                    deistv.obnovit();
                     getDialog().cancel();
                 }
             });

@@ -1,10 +1,7 @@
 package com.selbedor.voicestart_free;
 
 import android.app.DialogFragment;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -100,16 +97,6 @@ public class KontaktActivity extends AppCompatActivity implements
                     dialog.show(getFragmentManager(), "dialogFullScreen");
                 }
             });
-
-            // The value dialog saves an edit without calling obnovit, so its closing reloads too.
-            if (Build.VERSION.SDK_INT >= 26) {
-                getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-                        if (f instanceof FragmentDialogDeistvieSb) obnovit();
-                    }
-                }, false);
-            }
         }
     }
 
@@ -118,9 +105,8 @@ public class KontaktActivity extends AppCompatActivity implements
      * and links each with its place and count as add_new_str does.
      */
     public void sohrGolos() {
-        String text = edGolos.getText().toString();
-        String[] golos = Loader.getGolos(text);
-        if (text.equals("") || golos[0] == null || golos[0].equals("")) {
+        String[] golos = Loader.getGolos(edGolos.getText().toString());
+        if (golos[0].equals("")) {
             Toast.makeText(this, getResources().getString(R.string.kont_vvedite_golos), Toast.LENGTH_LONG).show();
             return;
         }
