@@ -575,7 +575,8 @@ public class VoiceStartFragment extends Fragment {
                         int tipe = c_s_ssilki.getInt(iNtipe);
 
                         // A table is searched only when its setting is 0; every table but
-                        // izbrannoe defaults to 0, izbrannoe defaults to 1.
+                        // izbrannoe defaults to 0, izbrannoe defaults to 1. With izbrannoe on,
+                        // only it is searched.
                         boolean zapr_kont =  ( kont==0 & tbl_ssilka.equals("kontaktov"));
                         boolean zapr_deistv = ( deistv==0 & tbl_ssilka.equals("deistv") );
                         boolean zapr_prilog = ( app==0 & tbl_ssilka.equals("prilogen") );
@@ -583,7 +584,7 @@ public class VoiceStartFragment extends Fragment {
                         boolean zapr_com = ( comands==0 & tbl_ssilka.equals("comands") );
                         boolean zapr_izbran = ( izbr==0 & tbl_ssilka.equals("izbrannoe") );
                         // значение 0 в настройках включает поиск по соответствующей таблице
-                        if (zapr_kont | zapr_deistv | zapr_prilog | zapr_nastroek | zapr_com | zapr_izbran) {
+                        if ((izbr != 0 & (zapr_kont | zapr_deistv | zapr_prilog | zapr_nastroek | zapr_com)) | zapr_izbran) {
                             boolean dop = false;
                             ArrayList<SearchRezult> cp_srP = null;
                             ArrayList<SearchRezult> sr_srP = null;
@@ -718,9 +719,9 @@ public class VoiceStartFragment extends Fragment {
         if (resResults.size() > 0) slovo = resResults.get(0).toLowerCase().trim().split("\\s+");
         if (resResults.size() > 0) slovo_two = resResults.get(0).trim().split("\\s+");
         for (int s = 0; s < slovo.length; s++) {
-            // One-letter words are skipped, but s still counts them, so positions stay those of
-            // the full phrase; for "call to mom" the word "mom" keeps index 2.
-            if (slovo[s] != null & slovo[s].length() > 1) {
+            // One-letter words other than digits are skipped, but s still counts them, so positions
+            // stay those of the full phrase; for "call to mom" the word "mom" keeps index 2.
+            if (slovo[s] != null & (slovo[s].length() > 1 | slovo[s].matches("\\d"))) {
                 result_lovo.add(slovo[s]);
                 result_lovo_two.add(slovo_two[s]);
                 pereb(slovo[s],s);
