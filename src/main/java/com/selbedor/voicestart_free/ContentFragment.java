@@ -522,6 +522,7 @@ public class ContentFragment extends Fragment {
                 public void run() {
                     // wait until the list has laid out its first item
                     while (mRecyclerView.getChildCount() <= 0) {
+                        Thread.yield();
                     }
                     ;
                     handler.sendEmptyMessage(0);

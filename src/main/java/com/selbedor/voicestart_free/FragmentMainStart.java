@@ -138,7 +138,7 @@ public class FragmentMainStart extends Fragment implements View.OnClickListener,
                 public void run() {
 
                     // wait until the banner container has been laid out
-                    while(ll.getWidth() == 0){
+                    while(ll.getWidth() == 0 && ll.isAttachedToWindow()){
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
