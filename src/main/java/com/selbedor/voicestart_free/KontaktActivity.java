@@ -152,15 +152,9 @@ public class KontaktActivity extends AppCompatActivity implements
             String[] golosa = {visitka.golos_one, visitka.golos_two, visitka.golos_three};
             dbCon.sverkaSlov(golosa, tabl, id);
             dbCon.update_golos(id, golos, tabl);
-            if (golos[1] == null & golos[2] == null) {
-                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 1);
-            } else if (golos[2] == null) {
-                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 2);
-                dbCon.scerka_insert_slovo(golos[1], tabl, id, visitka.tipe, 2, 2);
-            } else {
-                dbCon.scerka_insert_slovo(golos[0], tabl, id, visitka.tipe, 1, 3);
-                dbCon.scerka_insert_slovo(golos[1], tabl, id, visitka.tipe, 2, 3);
-                dbCon.scerka_insert_slovo(golos[2], tabl, id, visitka.tipe, 3, 3);
+            int kol = golos[1] == null ? 1 : golos[2] == null ? 2 : 3;
+            for (int i = 0; i < kol; i++) {
+                dbCon.scerka_insert_slovo(golos[i], tabl, id, visitka.tipe, i + 1, kol);
             }
             visitka.golos_one = golos[0];
             visitka.golos_two = golos[1];

@@ -9,14 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,8 +47,7 @@ public class GolosTest {
     /** The start tab, drawn once as a device draws it before a tap (GrafikView makes its bitmap in onDraw). */
     static MainActivity start() {
         MainActivity a = zapusk((String) null).get();
-        View d = a.getWindow().getDecorView();
-        d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
+        narisovat(a);
         return a;
     }
 

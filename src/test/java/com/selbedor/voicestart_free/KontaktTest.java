@@ -5,8 +5,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -64,8 +62,7 @@ public class KontaktTest {
     void startTab() {
         mc.get().findViewById(R.id.navigation_start).performClick();
         zhdat(1000);
-        View d = mc.get().getWindow().getDecorView();
-        d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
+        narisovat(mc.get());
     }
 
     /** The card KontaktActivity, built from the intent the app fired. */

@@ -7,8 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,13 +52,6 @@ public class NastroikiTest {
     private static void nazhat(MainActivity a, String key) {
         pref(a, key).performClick();
         zhdat(500);
-    }
-
-    /** The system draws the window once, as a device does after the layout. */
-    private static void narisovat(MainActivity a) {
-        View d = a.getWindow().getDecorView();
-        d.draw(new Canvas(Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888)));
-        zhdat(100);
     }
 
     private static MainActivity start() {

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -55,13 +53,6 @@ public class NavigaciyaTest {
                 p[0] + t.getWidth() / 2f, p[1] + t.getHeight() / 2f, 0);
         a.getWindow().getDecorView().dispatchTouchEvent(e);
         zhdat(1000);
-    }
-
-    /** The host draws no frame by itself; the voice card starts listening on its first draw. */
-    private static void narisovat(Activity a) {
-        View okno = a.getWindow().getDecorView();
-        okno.draw(new Canvas(Bitmap.createBitmap(okno.getWidth(), okno.getHeight(), Bitmap.Config.ARGB_8888)));
-        zhdat(100);
     }
 
     private static void indeksBezTura() {

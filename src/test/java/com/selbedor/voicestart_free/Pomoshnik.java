@@ -120,6 +120,14 @@ class Pomoshnik {
         throw new AssertionError("timed out");
     }
 
+    /** Draws the window once, as a device does after the layout (GrafikView makes its bitmap then). */
+    static void narisovat(android.app.Activity a) {
+        View d = a.getWindow().getDecorView();
+        d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, d.getWidth()),
+                Math.max(1, d.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        zhdat(100);
+    }
+
     /** Starts listening on the start tab, as its microphone button does, and says the phrase. */
     static void skazat(MainActivity a, String fraza) {
         a.findViewById(R.id.floatingActionButton1).performClick();

@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.Settings;
-import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -37,13 +34,6 @@ public class PravilaTest {
         ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(id);
         zhdat(1000);
         narisovat(a);
-    }
-
-    /** The system draws the window once, as a device does after the layout. */
-    private static void narisovat(MainActivity a) {
-        View d = a.getWindow().getDecorView();
-        d.draw(new Canvas(Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888)));
-        zhdat(100);
     }
 
     private static MainActivity start() {

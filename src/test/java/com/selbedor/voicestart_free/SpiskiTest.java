@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -156,7 +154,7 @@ public class SpiskiTest {
         assertEquals(MainActivity.PERMISSION_REQUEST_CODE_RECORD, shadowOf(a).getLastRequestedPermission().requestCode);
         dat(c, Manifest.permission.RECORD_AUDIO, MainActivity.PERMISSION_REQUEST_CODE_RECORD);
         // the new start screen listens once its wave view is first drawn
-        a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        narisovat(a);
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }
 
