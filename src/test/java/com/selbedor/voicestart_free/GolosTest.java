@@ -115,7 +115,7 @@ public class GolosTest {
         assertNull(zapushcheno());
     }
 
-    /** Job 5: "call" + a contact dials its number; a contact + words sends them as SMS. */
+    /** Job 5: "call" + a contact dials its number; a contact + words, or + a contact, sends SMS. */
     @Test
     public void sostavnayaFraza() {
         indeks();
@@ -130,6 +130,12 @@ public class GolosTest {
         assertEquals(Intent.ACTION_SENDTO, i.getAction());
         assertEquals(Uri.parse("smsto:+200"), i.getData());
         assertEquals("hello there", i.getStringExtra("sms_body"));
+
+        // contact + contact: the second one's number goes to the first by SMS
+        skazat(a = start(), "Anna Boris");
+        i = zapushcheno();
+        assertEquals(Uri.parse("smsto:+100"), i.getData());
+        assertEquals("+200", i.getStringExtra("sms_body"));
     }
 
     /** Issue 8 item 4: an app followed by words sends them to that app, also when the next word names another app. */
