@@ -25,8 +25,6 @@ import java.util.ArrayList;
 public class KontaktActivity extends AppCompatActivity implements
         FragmentDialogDeistvie.onDialogDeistv, FragmentDialogFullScreen.onRezDeistv {
 
-    private static final String TAG = "myLogs";
-
     Visitka visitka;
     int tub;
     EditText edGolos;

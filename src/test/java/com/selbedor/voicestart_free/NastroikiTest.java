@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,12 +35,6 @@ public class NastroikiTest {
     @After
     public void sbros() {
         BillingClient.setOwnedForTest(null);
-    }
-
-    private static void tab(MainActivity a, int id) {
-        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(id);
-        zhdat(1000);
-        narisovat(a);
     }
 
     private static Preference pref(MainActivity a, String key) {

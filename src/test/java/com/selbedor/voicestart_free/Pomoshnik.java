@@ -128,6 +128,13 @@ class Pomoshnik {
         zhdat(100);
     }
 
+    /** Chooses a bottom tab as a tap on it does, and draws the new screen. */
+    static void tab(MainActivity a, int id) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(id);
+        zhdat(1000);
+        narisovat(a);
+    }
+
     /** Starts listening on the start tab, as its microphone button does, and says the phrase. */
     static void skazat(MainActivity a, String fraza) {
         a.findViewById(R.id.floatingActionButton1).performClick();

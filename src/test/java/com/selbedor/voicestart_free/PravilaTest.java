@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.Settings;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the jobs rest on: voice words, ordering, match weights, the word index, setting flags, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class PravilaTest {
-
-    private static void tab(MainActivity a, int id) {
-        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(id);
-        zhdat(1000);
-        narisovat(a);
-    }
 
     private static MainActivity start() {
         kontakty();
