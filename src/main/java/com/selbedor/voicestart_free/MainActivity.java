@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
     public boolean isUsLocation() {
         HashSet<String> countriesWhereCompliesWithGdpr = new HashSet<>();
         countriesWhereCompliesWithGdpr.addAll(Arrays.asList("BE", "BG", "CZ", "DK", "DE",
-                "EE", "IE", "EL", "ES", "FR", "HR", "IT", "CY", "LV", "LT", "LU", "HU", "MT",
-                "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "UK", "IS", "LI", "NO",
+                "EE", "IE", "GR", "ES", "FR", "HR", "IT", "CY", "LV", "LT", "LU", "HU", "MT",
+                "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "GB", "IS", "LI", "NO",
                 "CH"));
 
         String locale = "";
@@ -576,10 +576,13 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
     /**
      * Shows the three welcome pages and starts the first load. priv stays true until the pages are
-     * closed, and while it is true navigation, hints and dialogs wait. Each call inflates three
-     * more pages into the flipper.
+     * closed, and while it is true navigation, hints and dialogs wait. A return while the pages
+     * are up or the load still runs (the permission dialog pauses the activity) adds nothing.
      */
     public void setPrivetstv() {
+        if (priv | runZagr) {
+            return;
+        }
 
         priv = true;
         llFlip.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public class NastroikiTest {
 
     @Test
     public void ssylkiISoglasieNaReklamu() {
-        RuntimeEnvironment.setQualifiers("de-rDE");
+        RuntimeEnvironment.setQualifiers("en-rGB");
         MainActivity a = start();
         // in a GDPR country the first start asks before any ad
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
