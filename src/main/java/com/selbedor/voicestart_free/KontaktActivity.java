@@ -99,7 +99,7 @@ public class KontaktActivity extends AppCompatActivity implements
     }
 
     /**
-     * Finds the entry's row as Loader.deletEl does, unlinks the old words, writes the new ones
+     * Finds the entry's row with Loader.sverkaStr, unlinks the old words, writes the new ones
      * and links each with its place and count as add_new_str does.
      */
     public void sohrGolos() {
@@ -111,41 +111,9 @@ public class KontaktActivity extends AppCompatActivity implements
 
         DatabaseConnector dbCon = new DatabaseConnector(this);
         dbCon.open();
-        Cursor cursor = null;
-        String tabl = "";
-        switch (tub) {
-            case 0:
-                cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "prilogen");
-                tabl = "prilogen";
-                break;
-            case 1:
-                cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "kontaktov");
-                tabl = "kontaktov";
-                break;
-            case 2:
-                cursor = dbCon.sverka_flag(visitka.flag, "nastroek");
-                tabl = "nastroek";
-                break;
-            case 3:
-                cursor = dbCon.sverka_flag(visitka.flag, "deistv");
-                tabl = "deistv";
-                break;
-            case 4:
-                cursor = dbCon.sverka_id(visitka.packageName_or_id, "comands");
-                tabl = "comands";
-                break;
-            case 5:
-                if (visitka.tipe == 6) {
-                    cursor = dbCon.sverka_id(visitka.packageName_or_id, "izbrannoe");
-                } else if (visitka.tipe == 2 | visitka.tipe == 3) {
-                    cursor = dbCon.sverka_flag(visitka.flag, "izbrannoe");
-                } else {
-                    cursor = dbCon.sverka_packageName_id(visitka.packageName_or_id, "izbrannoe");
-                }
-                tabl = "izbrannoe";
-                break;
-        }
+        Cursor cursor = Loader.sverkaStr(tub, visitka, dbCon);
         if (cursor != null && cursor.moveToFirst()) {
+            String tabl = Loader.TABLI[tub];
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             String[] golosa = {visitka.golos_one, visitka.golos_two, visitka.golos_three};
             dbCon.sverkaSlov(golosa, tabl, id);

@@ -1077,40 +1077,37 @@ public class Loader {
 
 
     /**
-     * view selects the table: 0 apps, 1 contacts, 2 settings, 3 actions, 4 commands, 5 favourites.
-     * Any other value finds nothing and returns false.
+     * The tables of the lists, by view: 0 apps, 1 contacts, 2 settings, 3 actions, 4 commands,
+     * 5 favourites.
      */
-    public static boolean deletEl(int view, Visitka visitka, Context ctx){
-        boolean dan=false;
-        DatabaseConnector dbCon=new DatabaseConnector(ctx);
-        dbCon.open();
+    static final String[] TABLI={"prilogen","kontaktov","nastroek","deistv","comands","izbrannoe"};
+
+    /**
+     * Finds visitka's row in the table of list view (TABLI), by the field that table keys it by.
+     * Any other view gives null.
+     */
+    static Cursor sverkaStr(int view, Visitka visitka, DatabaseConnector dbCon){
         Cursor cursor=null;
-        String tabl="";
         switch (view){
             case 0:
                 //Priloжenia
                 cursor=dbCon.sverka_packageName_id(visitka.packageName_or_id, "prilogen");
-                tabl="prilogen";
                 break;
             case 1:
                 //Kontaktov
                 cursor=dbCon.sverka_packageName_id(visitka.packageName_or_id, "kontaktov");
-                tabl="kontaktov";
                 break;
             case 2:
                 //Nastroek
                 cursor=dbCon.sverka_flag(visitka.flag,"nastroek");
-                tabl="nastroek";
                 break;
             case 3:
                 //Deistvii
                 cursor=dbCon.sverka_flag(visitka.flag,"deistv");
-                tabl="deistv";
                 break;
             case 4:
                 //lichnix
                 cursor=dbCon.sverka_id(visitka.packageName_or_id,"comands");
-                tabl="comands";
                 break;
             case 5:
                 //Izbrannoe
@@ -1123,10 +1120,22 @@ public class Loader {
                 }else{
                     cursor=dbCon.sverka_packageName_id(visitka.packageName_or_id,"izbrannoe");
                 }
-                tabl="izbrannoe";
                 break;
         }
+        return cursor;
+    }
+
+    /**
+     * view selects the table: 0 apps, 1 contacts, 2 settings, 3 actions, 4 commands, 5 favourites.
+     * Any other value finds nothing and returns false.
+     */
+    public static boolean deletEl(int view, Visitka visitka, Context ctx){
+        boolean dan=false;
+        DatabaseConnector dbCon=new DatabaseConnector(ctx);
+        dbCon.open();
+        Cursor cursor=sverkaStr(view,visitka,dbCon);
         if(cursor!=null&&cursor.moveToFirst()){
+            String tabl=TABLI[view];
             int id_colIndex=cursor.getColumnIndex("_id");
             int id=cursor.getInt(id_colIndex);
             // The entry's voice words are passed to sverkaSlov for this row before the row itself
