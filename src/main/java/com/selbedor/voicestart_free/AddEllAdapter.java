@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -40,8 +41,7 @@ public class AddEllAdapter extends RecyclerView.Adapter<AddEllAdapter.ViewHolder
         ctx = context;
         objects = products;
         this.listener = listener;
-        // usl holds one flag per item at construction time; removeItem and restoreItem change
-        // objects but not usl, so positions can drift out of step or past its end.
+        // usl holds one flag per item; removeItem and restoreItem keep it in step with objects.
         usl = new int[products.size()];
         // Contact photos are read only when both GET_ACCOUNTS and READ_CONTACTS are granted; the
         // check runs once here, so a grant made later is not seen by this adapter.
@@ -87,11 +87,8 @@ public class AddEllAdapter extends RecyclerView.Adapter<AddEllAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, int position) {
         Visitka p = getVisitka(position);
         holder.name.setText(p.name_one);
-        // name2 is set only for tipe 1; for other types a recycled holder keeps whatever text it
-        // had before.
-        if (p.tipe == 1) {
-            holder.name2.setText(p.name_two);
-        }
+        // name2 is filled only for tipe 1; other types clear what a recycled holder showed.
+        holder.name2.setText(p.tipe == 1 ? p.name_two : "");
         // A selected row shows the orange check instead of its own icon; clearing the flag
         // restores the icon through setiv on the next bind.
         if (usl[position] != 0) {
@@ -116,12 +113,12 @@ public class AddEllAdapter extends RecyclerView.Adapter<AddEllAdapter.ViewHolder
 //   BITMAP FOTO
                     InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(),
                             Uri.parse(p.activityName_or_ssilka));
-                    // With no photo stream, iv is left unchanged, so a recycled holder can keep
-                    // the previous row's image.
+                    // With no photo stream the generic account icon is shown.
                     if (photoDataStream != null) {
 
                         //СДЕЛАЮ ИЗОБРАЖЕНИЕ ФОТО КРУГЛЫМ
                         Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
+                        try { photoDataStream.close(); } catch (IOException e) { }
                         int width = photo.getWidth();                 //размеры pngkartinochki
                         int height = photo.getHeight();
                         //центр
@@ -142,7 +139,7 @@ public class AddEllAdapter extends RecyclerView.Adapter<AddEllAdapter.ViewHolder
                         canvas.drawBitmap(photo, 0, 0, paint);
 
                         holder.iv.setImageBitmap(output);
-                    }
+                    } else holder.iv.setImageResource(R.drawable.ic_account_circle_black_24dp);
                 } else {
                     holder.iv.setImageResource(R.drawable.ic_account_circle_black_24dp);
                 }
@@ -179,12 +176,24 @@ public class AddEllAdapter extends RecyclerView.Adapter<AddEllAdapter.ViewHolder
         // Removal and restore must use the same position so notifyItemRemoved and
         // notifyItemInserted match the list.
         objects.remove(position);
+        if (usl[position] != 0) countVibor--;
+        int[] n = new int[objects.size()];
+        System.arraycopy(usl, 0, n, 0, position);
+        System.arraycopy(usl, position + 1, n, position, n.length - position);
+        usl = n;
         notifyItemRemoved(position);
+        // the rows after it are bound again, so their tags hold their new positions
+        notifyItemRangeChanged(position, objects.size() - position);
     }
 
     public void restoreItem(Visitka item, int position) {
         objects.add(position, item);
+        int[] n = new int[objects.size()];
+        System.arraycopy(usl, 0, n, 0, position);
+        System.arraycopy(usl, position, n, position + 1, n.length - position - 1);
+        usl = n;
         notifyItemInserted(position);
+        notifyItemRangeChanged(position, objects.size() - position);
     }
 
     Visitka getVisitka(int position) {

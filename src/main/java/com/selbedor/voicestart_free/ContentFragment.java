@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -132,10 +133,11 @@ public class ContentFragment extends Fragment {
                     // Message 1 is sent by the bulk delete, refresh and favourites threads once
                     // their loop ends. The UI work must happen here, not on the worker thread.
                     // finish() runs before restart() so that onDestroyActionMode walks the old
-                    // adapter's usl array, not a freshly built adapter.
+                    // adapter's usl array, not a freshly built adapter. The user may have closed
+                    // the bar already while the thread ran.
                     case 1:
                         obnovitListener.stopAnim();
-                        actionMode.finish();
+                        if (actionMode != null) actionMode.finish();
                         restart();
                         break;
                     case 0:
@@ -476,6 +478,7 @@ public class ContentFragment extends Fragment {
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), Uri.parse(vis.activityName_or_ssilka));
                     if (input != null) {
                         Bitmap photoBitmap = BitmapFactory.decodeStream(input);
+                        try { input.close(); } catch (IOException e) { }
                         int a = photoBitmap.getWidth();
                         int b = photoBitmap.getHeight();
                         // The radius is half the width, so the circle is centred at (rad, rad). It

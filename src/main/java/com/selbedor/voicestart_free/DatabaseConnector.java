@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -137,7 +136,6 @@ public class DatabaseConnector {
 					// Получили значение слова, теперь ищем ссылки на это слово в таблице ссылок на слова
 					int ind = kurs1.getColumnIndex("_id");
 					int slovo_id = kurs1.getInt(ind);
-					// The word cursor is closed here only on the path where a row was found.
 					kurs1.close();
 
 					Cursor kurs2 = search_ssilka(slovo_id, db);
@@ -170,7 +168,8 @@ public class DatabaseConnector {
 							delete_po_id(slovo_id, TABLE_NAME_SLOVA, db);
 						}
 					}
-				}
+					kurs2.close();
+				}else kurs1.close();
 			}
 		}
 	}
@@ -260,12 +259,9 @@ public class DatabaseConnector {
 					cv.put("flag", vs.flag + 1);
 					break;
 				case 3:
-					cv.put("name_two", vs.name_two);
-					cv.put("packageName_id", vs.packageName_or_id);
-					cv.put("activityName_ssilka", vs.activityName_or_ssilka);
-					// For tipe 3, update stores vs.flag in id_data. The inserts instead write
-					// vs.flag to the flag column.
-					cv.put("id_data", vs.flag);
+					// The actions table has only the flag besides the shared columns, as the
+					// inserts write it.
+					cv.put("flag", vs.flag);
 					break;
 				default:
 					break;
@@ -408,7 +404,8 @@ public class DatabaseConnector {
 		int ind = (int)database.insert(siltka, null, cv);
 
 		// Дальше идет проверка есть ли в переданных голосовах что-нибудь и если есть, то записываю
-		// эту информацию в таблицу поиска.
+		// эту информацию в таблицу поиска. A record with golos_one null gets no links.
+		if( vs.golos_one == null ) return;
 		if( vs.golos_two == null & vs.golos_three == null ){
 			scerka_insert_slovo( vs.golos_one, siltka, ind, vs.tipe, 1, 1 );
 		}else if( vs.golos_three == null ){
@@ -492,6 +489,7 @@ public class DatabaseConnector {
 			int ind = kursor.getColumnIndex("_id");
 			id = kursor.getInt(ind);
 		}
+		kursor.close();
 
 		return id;
 	}
@@ -686,6 +684,15 @@ public class DatabaseConnector {
 			return tempMas;
 		}
 
+		// An icon of any drawable class (adaptive, vector, bitmap) drawn at its own size, as Base64.
+		public String ikonka(Drawable re){
+			Bitmap icon = Bitmap.createBitmap(re.getIntrinsicWidth(),re.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(icon);
+			re.setBounds(0,0, canvas.getWidth(), canvas.getHeight());
+			re.draw(canvas);
+			return ConvertImage.toBase64( icon );
+		}
+
 		/* Берет переданное слово и проверяет, есть ли оно в таблице, если нет, то добавляет,
 		 * если есть ссылку. */
 		public void scerka_insert_slovo_upgr(SQLiteDatabase db, String slovo, String table, int ID, int metka, int index, int tSlov){
@@ -717,6 +724,7 @@ public class DatabaseConnector {
 				int ind = kursor.getColumnIndex("_id");
 				id = kursor.getInt(ind);
 			}
+			kursor.close();
 			return id;
 		}
 
@@ -769,6 +777,7 @@ public class DatabaseConnector {
 							kontaktyProm.moveToFirst();
 							temp = getGolos( kontaktyProm.getString( kontaktyProm.getColumnIndex( "golos_kontaktov" ) ).toLowerCase() );
 						}
+						kontaktyProm.close();
 
 						int idFotos = kontakty.getColumnIndex( ContactsContract.Contacts.PHOTO_ID );
 						// "person" is the default marker when a contact has no photo. Otherwise
@@ -933,6 +942,7 @@ public class DatabaseConnector {
 								scerka_insert_slovo_upgr(db, temp[2], "kontaktov", ind, 1, 3, 3);
 							}
 						}
+						kontaktyProm.close();
 					}while( kontakty.moveToNext() );
 				}
 
@@ -1026,6 +1036,7 @@ public class DatabaseConnector {
 
 				}while( favoritesCursor.moveToNext() );
  			}
+			favoritesCursor.close();
 
 			ContentValues cv = new ContentValues();
 
@@ -1072,10 +1083,12 @@ public class DatabaseConnector {
 		}
 
 		public void deleteEll( SQLiteDatabase db, Visitka vs, String tbl ){
-			// The row is found by flag, not by vs.dop2. Only the first row whose flag equals the
-			// old number is removed, together with its word links. In the izbrannoe table that
-			// flag is whatever was stored there.
-			Cursor kurs = db.query(tbl, null, "flag = ?", new String[]{ Integer.toString( vs.flag ) }, null, null, null);
+			// The settings row is found by its _id (vs.dop2), since rows already renumbered may
+			// hold the old flag of another. In izbrannoe the first settings favourite (tipe 2)
+			// with the old flag is removed. Either goes together with its word links.
+			Cursor kurs = tbl.equals( TABLE_NAME_IZBR )
+					? db.query(tbl, null, "flag = ? AND tipe = 2", new String[]{ Integer.toString( vs.flag ) }, null, null, null)
+					: db.query(tbl, null, "_id = ?", new String[]{ Integer.toString( vs.dop2 ) }, null, null, null);
 
 			if( kurs != null && kurs.moveToFirst() ){
 				int ind = kurs.getColumnIndex("_id");
@@ -1085,6 +1098,7 @@ public class DatabaseConnector {
 				// удаление строки в таблице
 				delete_po_id( id, tbl, db );
 			}
+			kurs.close();
 		}
 
 	    // Вызывается при открытии БД, если номер версии в конструкторе больше сохраненного.
@@ -1107,7 +1121,7 @@ public class DatabaseConnector {
 			 * Контакты сохраняются во временной таблице kontaktov_prom и переносятся в upgreidKont14().
 			 */
 
-			if( versOld == 1 & versNew == 4 ){
+			if( versOld == 1 & versNew >= 4 ){
 				// All schema changes for one step share a transaction, so a failure rolls back to
 				// the old tables.
 				db.beginTransaction();
@@ -1173,11 +1187,10 @@ public class DatabaseConnector {
 							kurs.moveToFirst();
 							temp = getGolos( kurs.getString( golosIndex ).toLowerCase() );
 						}
+						kurs.close();
 						cv.clear();
 						cv.put("name", rInfo.loadLabel(pm).toString());
-						// The icon is cast to BitmapDrawable, which works only for icons of that
-						// class.
-						cv.put("ikon", ConvertImage.toBase64(((BitmapDrawable)rInfo.loadIcon(pm)).getBitmap()));
+						cv.put("ikon", ikonka(rInfo.loadIcon(pm)));
 						cv.put("packageName_id", ainfo.applicationInfo.packageName);
 						cv.put("activityName_ssilka", ainfo.name);
 						if( temp.length == 1 ) {
@@ -1247,7 +1260,7 @@ public class DatabaseConnector {
 
 					pm = ctx.getPackageManager();
 
-					// Here the flag equals the index into Loader.flags, starting at 0.
+					// As load_nastr_device stores it, the flag is the index into Loader.flags plus 1.
 					for( int i = 0; i < Loader.flags.length; i++ ){
 
 						list.clear();
@@ -1264,10 +1277,11 @@ public class DatabaseConnector {
 								kurs.moveToFirst();
 								temp = getGolos( kurs.getString( kurs.getColumnIndex( "golos_nastroek" ) ).toLowerCase() );
 							}
+							kurs.close();
 							cv.clear();
 							cv.put("name", rInfo.loadLabel(pm).toString());
-							cv.put("ikon", ConvertImage.toBase64(((BitmapDrawable)rInfo.loadIcon(pm)).getBitmap()));
-							cv.put("flag", i);
+							cv.put("ikon", ikonka(rInfo.loadIcon(pm)));
+							cv.put("flag", i + 1);
 
 							if( temp.length == 1 ) {
 								cv.put("golos_one", temp[0]);
@@ -1393,7 +1407,7 @@ public class DatabaseConnector {
 			 * ОБНОВЛЕНИЕ с версии 2 на версию 4.
 			 * Контакты сохраняются во временной таблице kontaktov_prom и переносятся в upgreidKont24().
 			 */
-			else if( versOld == 2 & versNew == 4 ){
+			else if( versOld == 2 & versNew >= 4 ){
 
 				db.beginTransaction();
 				try{
@@ -1454,7 +1468,7 @@ public class DatabaseConnector {
 							kurs.moveToFirst();
 							cv.clear();
 							cv.put("name", rInfo.loadLabel(pm).toString());
-							cv.put("ikon", ConvertImage.toBase64(((BitmapDrawable)rInfo.loadIcon(pm)).getBitmap()));
+							cv.put("ikon", ikonka(rInfo.loadIcon(pm)));
 
 							int golosIndex = kurs.getColumnIndex( "golos_prilogen" );
 							Log.d(TAG, "golosColIndex = " + golosIndex);
@@ -1490,6 +1504,7 @@ public class DatabaseConnector {
 								scerka_insert_slovo_upgr( db, temp[2], TABLE_NAME_PRIL, ind, 0, 3, 3 );
 							}
 						}
+						kurs.close();
 					}
 
 					// Удаляем таблицу со временными приложениями.
@@ -1549,7 +1564,7 @@ public class DatabaseConnector {
 								kurs.moveToFirst();
 								cv.clear();
 								cv.put("name", rInfo.loadLabel(pm).toString());
-								cv.put("ikon", ConvertImage.toBase64(((BitmapDrawable)rInfo.loadIcon(pm)).getBitmap()));
+								cv.put("ikon", ikonka(rInfo.loadIcon(pm)));
 
 								int golosIndex = kurs.getColumnIndex( "golos_nastroek" );
 								String[] temp = getGolos(kurs.getString(golosIndex).toLowerCase());
@@ -1583,6 +1598,7 @@ public class DatabaseConnector {
 									scerka_insert_slovo_upgr( db, temp[2], TABLE_NAME_NASTR, ind, 2, 3, 3 );
 								}
 							}
+							kurs.close();
 						}
 					}
 
@@ -1694,6 +1710,7 @@ public class DatabaseConnector {
 
 							} while (kurs1.moveToNext());
 						}
+						kurs1.close();
 					}
 
 					/*******************************************************************************************
@@ -1772,7 +1789,7 @@ public class DatabaseConnector {
 				}finally {
 					db.endTransaction();
 				}
-			}else if( versOld == 3 & versNew == 4 ){
+			}else if( versOld == 3 & versNew >= 4 ){
 				db.beginTransaction();
 				try{
 					/*******************************************************************************************
@@ -1853,9 +1870,10 @@ public class DatabaseConnector {
 			}
 
 			/*******************************************************************************************
-			 * Переводим номера flag в таблице настроек в новый формат.
+			 * Переводим номера flag в таблице настроек в новый формат. From version 1 or 2 the
+			 * settings table was just rebuilt from Loader.flags, so its flags are new already.
 			 */
-			if( versNew == 5 ){
+			if( versNew == 5 & versOld > 2 ){
 				db.beginTransaction();
 				try{
 					upgreidNastr( db );

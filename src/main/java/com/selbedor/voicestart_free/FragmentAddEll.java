@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -316,6 +317,7 @@ public class FragmentAddEll extends DialogFragment {
                         Bitmap circleBitmap;
 
                         Bitmap output = BitmapFactory.decodeStream(photoDataStream);
+                        try { photoDataStream.close(); } catch (IOException e) { }
 
                         int output_w = output.getWidth();
                         int output_h = output.getHeight();
@@ -529,6 +531,7 @@ public class FragmentAddEll extends DialogFragment {
                     db.sverkaSlov(slov, "prilogen", id);
                     db.delete_po_id(id, "prilogen");
                 }
+                cursor.close();
                 db.close();
             }
 
@@ -604,6 +607,7 @@ public class FragmentAddEll extends DialogFragment {
                     db.sverkaSlov(slov, "kontaktov", id);
                     db.delete_po_id(id, "kontaktov");
                 }
+                cursor.close();
                 db.close();
             }
 
@@ -650,24 +654,25 @@ public class FragmentAddEll extends DialogFragment {
                             db.sverkaSlov(slov, "izbrannoe", id);
                             db.delete_po_id(id, "izbrannoe");
                         }
+                        cursor.close();
 
                         db.close();
                         if (m < visIzbSverka.size() - 1) {
-                            // The renumbering starts at index m + 1 of pril, where m is the
-                            // favourites index, and each match is given nI - 1 so it moves up one
-                            // place.
-                            for (int nI = m + 1; nI < pril.size(); nI++) {
+                            // The favourites after index m are each given nI - 1, so they move up
+                            // one place.
+                            for (int nI = m + 1; nI < visIzbSverka.size(); nI++) {
                                 db.open();
                                 Cursor cursor1;
-                                if (pril.get(nI).tipe == 2){
-                                    cursor1 = db.sverka_flag(pril.get(nI).flag, "izbrannoe");
+                                if (visIzbSverka.get(nI).tipe == 2){
+                                    cursor1 = db.sverka_flag(visIzbSverka.get(nI).flag, "izbrannoe");
                                 }else{
-                                    cursor1 = db.sverka_packageName_id(pril.get(nI).packageName_or_id, "izbrannoe");
+                                    cursor1 = db.sverka_packageName_id(visIzbSverka.get(nI).packageName_or_id, "izbrannoe");
                                 }
                                 if (cursor1.moveToFirst()) {
                                     id = cursor1.getInt(cursor1.getColumnIndex("_id"));
                                     db.update_izbr(id, nI-1);
                                 }
+                                cursor1.close();
                                 db.close();
                             }
                         }

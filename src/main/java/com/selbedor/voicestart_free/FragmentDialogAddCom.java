@@ -72,8 +72,10 @@ public class FragmentDialogAddCom extends DialogFragment {
                     while(cursor.getCount()>0) {
                         i++;
                         tab = "comands_" + i;
+                        cursor.close();
                         cursor = databaseConnector.getSilkiComands(tab);
                     }
+                    cursor.close();
                     // The connection is closed between finding the name and writing, so two quick
                     // saves could pick the same table name.
                     databaseConnector.close();

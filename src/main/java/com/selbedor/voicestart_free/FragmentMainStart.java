@@ -131,19 +131,16 @@ public class FragmentMainStart extends Fragment implements View.OnClickListener,
             mAdView.setAdUnitId(getString(R.string.baner_start));
 
             final LinearLayout ll = (LinearLayout) rl.findViewById(R.id.adViewLL);
-            // The loop runs inside post, on the UI thread, so each sleep blocks that thread until
-            // the container has a width.
+            // This runs on the UI thread, so it waits for the container's width by posting itself
+            // again a second later, leaving the thread free to lay the container out.
             ll.post(new Runnable() {
                 @Override
                 public void run() {
 
                     // wait until the banner container has been laid out
-                    while(ll.getWidth() == 0 && ll.isAttachedToWindow()){
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    if(ll.getWidth() == 0){
+                        ll.postDelayed(this, 1000);
+                        return;
                     }
                     mAdView.setAdSize(AdSize.flexibleSize(AdSize.FULL_SCREEN.getWidth(),
                             AdSize.FULL_SCREEN.getHeight()));

@@ -119,14 +119,11 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
             ll.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This loop sleeps on the UI thread until the container has a width, blocking
-                    // drawing and input for each second it waits.
-                    while (ll.getWidth()==0){
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    // Until the container has a width this posts itself again a second later,
+                    // leaving the UI thread free to lay it out.
+                    if (ll.getWidth()==0){
+                        ll.postDelayed(this, 1000);
+                        return;
                     }
                     // Определение AdSize
                     mAdView.setAdSize(AdSize.flexibleSize(AdSize.FULL_SCREEN.getWidth(),
@@ -162,10 +159,10 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
         ((CardView)rootView.findViewById(R.id.card_izbr)).setOnClickListener(this);
 
         // Message 0 comes from the waiting thread started in onResume; it starts the intro from
-        // the first step not yet done.
+        // the first step not yet done, unless the fragment has left its activity meanwhile.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                if(msg.what ==0 ){
+                if(msg.what ==0 && isAdded()){
                     perebVved(0);
                 }
             }
@@ -211,7 +208,8 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
     public void onResume() {
         super.onResume();
         //Если необходимо, запускаем последовательный показ введения
-        if(!sp.contains(VVEDENIE[5])) {
+        // A prompt still showing from before a pause goes on; no second one is started.
+        if(!sp.contains(VVEDENIE[5]) && mFabPrompt == null) {
             Thread timerAdd = new Thread(new Runnable() {
                 public void run() {
                     // Polls every 50 ms until the scroll view is laid out, then records its height

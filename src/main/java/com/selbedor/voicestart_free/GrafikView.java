@@ -57,7 +57,7 @@ public class GrafikView extends View {
 
     //Отрисовка круга
     boolean isRunCirkle = false;
-    boolean isRun = false;
+    volatile boolean isRun = false;
     boolean isStop = false;
     Long corrTime;
     float lastExtr;

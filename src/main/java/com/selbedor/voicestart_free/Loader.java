@@ -478,8 +478,7 @@ public class Loader {
             }
             emacursor.close();
         }
-        // The IM and note steps do not clear takogo_net. So a non-empty note replaces an IM handle
-        // found just before it.
+        // A non-empty IM handle clears takogo_net, so the note is read only when there is none.
         if(takogo_net){
             //получение имени IM
             String imsWhere=ContactsContract.Data.CONTACT_ID+" = ? AND "+
@@ -495,6 +494,7 @@ public class Loader {
                 if(nicknameColInd!=-1){
                     if(nikname!=null&&nikname.length()>0){
                         kontakt=nikname;
+                        takogo_net=false;
                     }
                 }
             }
@@ -1071,6 +1071,7 @@ public class Loader {
             dbCon.add_new_str(visitka,"izbrannoe");
             rezultat=true;
         }
+        cursor.close();
         dbCon.close();
         return rezultat;
     }
@@ -1155,9 +1156,13 @@ public class Loader {
                     dbCon.sverkaSlov(golosa_izbrannoe,"izbrannoe",id_izbrannoe);
                     dbCon.delete_po_id(id_izbrannoe,"izbrannoe");
                 }
+                cursorIzbrannoe.close();
             }
             dbCon.delete_po_id(id,tabl);
             dan=true;
+        }
+        if(cursor!=null){
+            cursor.close();
         }
         dbCon.close();
         return dan;
@@ -1265,10 +1270,14 @@ public class Loader {
 
     /**
      * Refreshes a stored app or contact. If it no longer exists on the device, it is removed from
-     * its table and from favourites. Otherwise both rows are updated. Every tipe other than 0 is
-     * treated as a contact.
+     * its table and from favourites. Otherwise both rows are updated. Settings, actions and
+     * commands (a favourites list refreshes them too) have nothing on the device to be refreshed
+     * from and stay as they are.
      */
     public static Visitka obnovitEl(Visitka visitka,Context ctx){
+        if(visitka.tipe!=0&visitka.tipe!=1){
+            return visitka;
+        }
         Visitka visObn=getVisObn(visitka,ctx);
         DatabaseConnector dbCon=new DatabaseConnector(ctx);
         dbCon.open();
@@ -1292,6 +1301,7 @@ public class Loader {
                 dbCon.sverkaSlov(golosa,tabl,id);
                 dbCon.delete_po_id(id,tabl);
             }
+            cursor.close();
             dbCon.close();
             //поиск в избранном
             dbCon.open();
@@ -1304,6 +1314,7 @@ public class Loader {
                 dbCon.sverkaSlov(golosa,tabl,id);
                 dbCon.delete_po_id(id,tabl);
             }
+            cursorIzbr.close();
             dbCon.close();
         }else{
             //обновление в БД
@@ -1316,6 +1327,7 @@ public class Loader {
                     dbCon.update_str(id,visObn,"kontaktov");
                 }
             }
+            cursor.close();
             dbCon.close();
             //поиск в избранном
             dbCon.open();
@@ -1325,6 +1337,7 @@ public class Loader {
                 int id=cursorIzbr.getInt(id_colIndex);
                 dbCon.update_str(id,visObn,"izbrannoe");
             }
+            cursorIzbr.close();
             dbCon.close();
         }
         return visObn;

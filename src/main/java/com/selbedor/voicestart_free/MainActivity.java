@@ -133,14 +133,14 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
     public static final String NASTR_STATUS_ADS = "status_ads";
     public static final String VERSIY_OLD_DB = "versiy_old_db";
 
+    private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
     /**
      * On API 17 and up this uses View.generateViewId. Below that, it counts up from 1 and wraps
      * after 0x00FFFFFF back to 1. Each new frame in rl_conteiner needs an id of its own so that
      * replace() targets only that frame.
      */
     public static int generateViewId() {
-
-        final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 

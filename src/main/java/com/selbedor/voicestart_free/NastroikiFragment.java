@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -226,8 +228,13 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                startActivity(new Intent(Intent.ACTION_VIEW)
-                        .setData(Uri.parse("https://www.youtube.com/watch?v=KCRhSavCOuw")));
+                // a device with no browser shows the error text instead
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setData(Uri.parse("https://www.youtube.com/watch?v=KCRhSavCOuw")));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                }
 
                 return false;
             }
@@ -243,7 +250,11 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data = Uri.parse("https://privacy-policy.example/2019/03/blog-post_37.html");
                 intent.setData(data);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                }
 
                 return false;
             }
@@ -322,10 +333,11 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
 
                     Intent intent = new Intent(getActivity(), MyBroadReceiv.class);
                     intent.setAction("com.selbedor.voicestart_free.action.PROVERKA_RECEIVER");
-                    // The request code 0 and the action string must match the ones used in
-                    // senNotif for cancel to find the alarm; PendingIntent equality ignores flags
-                    // and extras but compares action, component and request code.
-                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The request code 0, the action string and the mutability flag must match the
+                    // ones used in senNotif for cancel to find the alarm; from API 31 a
+                    // PendingIntent must declare its mutability or creation throws.
+                    final PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent,
+                            Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // Any exception from cancelling the alarm is swallowed so the preference is
                     // still saved and the UI refreshed.

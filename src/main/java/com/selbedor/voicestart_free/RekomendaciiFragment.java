@@ -2,6 +2,7 @@ package com.selbedor.voicestart_free;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -85,14 +87,11 @@ public class RekomendaciiFragment extends Fragment implements View.OnClickListen
             ll.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This loop runs on the UI thread inside post, sleeping one second per pass
-                    // until the layout reports a width.
-                    while(ll.getWidth() == 0){
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    // This runs on the UI thread inside post; until the layout reports a width it
+                    // posts itself again a second later.
+                    if(ll.getWidth() == 0){
+                        ll.postDelayed(this, 1000);
+                        return;
                     }
                     // The flexible size uses full-screen dimensions, not the measured width of the
                     // container.
@@ -129,11 +128,12 @@ public class RekomendaciiFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
+        // A device with no activity for the screen or link shows the error text instead.
+        try {
         switch (v.getId()) {
 
             case R.id.btn_recom_nastr:
-                // Opens the system search settings screen; no activity for this action means
-                // startActivity throws.
+                // Opens the system search settings screen.
                 startActivity(new Intent("android.search.action.SEARCH_SETTINGS"));
                 break;
             case R.id.btn_recom_obn:
@@ -144,6 +144,9 @@ public class RekomendaciiFragment extends Fragment implements View.OnClickListen
                 startActivity(new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse("https://www.youtube.com/watch?v=zg-kQ5ikXIU")));
                 break;
+        }
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
 
     }

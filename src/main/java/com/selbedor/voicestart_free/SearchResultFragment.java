@@ -199,6 +199,7 @@ public class SearchResultFragment extends Fragment {
                     getActivity().startActivity(intent);
                     getActivity().finish();
                 }else {
+                    if (kontCursor != null) kontCursor.close();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
                 }
@@ -269,10 +270,12 @@ public class SearchResultFragment extends Fragment {
                 if(number.size()>0) {
                     for (SearchRezult rez : number) {
                         // Takes the table of the first search result whose word index lies at or
-                        // after this action's own words; tbl must hold a parseable integer.
+                        // after this action's own words; a number too long for an int leaves -1.
                         k3 = visitka.get(k).dop + visitka.get(k).dop2;
                         if (rez.indStrZapr >= k3) {
-                            tblInd = Integer.parseInt(rez.tbl);
+                            try {
+                                tblInd = Integer.parseInt(rez.tbl);
+                            } catch (NumberFormatException e) { }
                             break;
                         }
                     }

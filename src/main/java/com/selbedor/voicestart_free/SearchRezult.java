@@ -48,14 +48,14 @@ public class SearchRezult implements Comparable<Object>, Parcelable {
         return ret;
     }
 
-    public static final Parcelable.Creator<Visitka> CREATOR = new Parcelable.Creator<Visitka>() {
+    public static final Parcelable.Creator<SearchRezult> CREATOR = new Parcelable.Creator<SearchRezult>() {
 
-        public Visitka createFromParcel(Parcel parcel) {
-            return new Visitka(parcel);
+        public SearchRezult createFromParcel(Parcel parcel) {
+            return new SearchRezult(parcel);
         }
 
-        public Visitka[] newArray(int arg0) {
-            return new Visitka[arg0];
+        public SearchRezult[] newArray(int arg0) {
+            return new SearchRezult[arg0];
         }
     };
 
@@ -70,7 +70,7 @@ public class SearchRezult implements Comparable<Object>, Parcelable {
         count_slov = parcel.readInt();
         ves = parcel.readFloat();
         popr = parcel.readFloat();
-        parcel.readBooleanArray(sovp);
+        sovp = parcel.createBooleanArray();
         countSovp = parcel.readInt();
         indStrZapr = parcel.readInt();
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -81,6 +82,8 @@ public class StartAdapter extends RecyclerView.Adapter<StartAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder m, int position) {
         Visitka p = getVisitka(position);
         m.name.setText(p.name_one);
+        // only type 4 shows a second icon; a recycled holder must not keep one
+        m.iv_ist.setImageBitmap(null);
 
 
         switch (p.tipe) {
@@ -161,6 +164,7 @@ public class StartAdapter extends RecyclerView.Adapter<StartAdapter.ViewHolder> 
      */
     public Bitmap getIcon(InputStream input) {
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        try { input.close(); } catch (IOException e) { }
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
         int circleSize = srcWidth / 2;

@@ -136,6 +136,7 @@ public class VoiceStartFragment extends Fragment {
             if (getPermiss()) {
                 grafikView.startAnim();
                 click = true;
+                if (speechRecognizer != null) speechRecognizer.destroy();
                 speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
                 speechRecognizer.setRecognitionListener(recognitionListener);
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -228,7 +229,7 @@ public class VoiceStartFragment extends Fragment {
         public void onClick(View v) {
 
             // click tracks whether listening is active; a tap while listening stops it, otherwise
-            // a new recognizer is created each time.
+            // a new recognizer takes the place of the last one, which is destroyed.
             if (click) {
                 grafikView.stopAnim();
                 click = false;
@@ -239,6 +240,7 @@ public class VoiceStartFragment extends Fragment {
                 if (getPermiss()) {
                     grafikView.startAnim();
                     click = true;
+                    if (speechRecognizer != null) speechRecognizer.destroy();
                     speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
                     speechRecognizer.setRecognitionListener(recognitionListener);
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -278,6 +280,7 @@ public class VoiceStartFragment extends Fragment {
             if (getPermiss()) {
                 grafikView.startAnim();
                 click = true;
+                if (speechRecognizer != null) speechRecognizer.destroy();
                 speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
                 speechRecognizer.setRecognitionListener(recognitionListener);
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -533,6 +536,7 @@ public class VoiceStartFragment extends Fragment {
                 vizitka_add.dop3 = sr.countSovp;
             }
         }
+        if (c != null) c.close();
         databaseConnector.close();
         return vizitka_add;
     }
@@ -667,6 +671,7 @@ public class VoiceStartFragment extends Fragment {
                         }
                     } while (c_s_ssilki.moveToNext());
                 }
+                c_s_ssilki.close();
 
             }
             else {
@@ -676,6 +681,8 @@ public class VoiceStartFragment extends Fragment {
         }
         else {
             Log.d(TAG, "slovo - " + sl);
+            c_s.close();
+            databaseConnector.close();
         }
 
     }
@@ -972,6 +979,7 @@ public class VoiceStartFragment extends Fragment {
                                    }
                                    if (Deistvie.proverkaDeistv(num, smska, null, null, null, getActivity(), -1, 2)) {
                                        Deistvie.deistv(num, smska, null, null, null, getActivity(), -1, 2);
+                                       result_vidg = izbrFlag;
                                    }
                                    else{
                                        izbrFlag = true;
@@ -1320,7 +1328,10 @@ public class VoiceStartFragment extends Fragment {
         } else {
             if (vizitka_add.get(0).tipe == 1) {
 
-                String num = getNumberKont(vizitka_add.get(0).packageName_or_id );
+                // the number is read only with the contacts permission; without it the card path
+                // below asks for it
+                String num = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                        ? getNumberKont(vizitka_add.get(0).packageName_or_id ) : null;
                 if((slovo.size()>(vizitka_add.get(0).dop+vizitka_add.get(0).dop2))) {
                     for (int i = vizitka_add.get(0).dop + vizitka_add.get(0).dop2; i < slovo.size(); i++) {
                         posle_dop = posle_dop + " " + slovo.get(i);
@@ -1344,6 +1355,7 @@ public class VoiceStartFragment extends Fragment {
 
 
                         if (cursor == null | cursor.getCount()<=0) {
+                            if (cursor != null) cursor.close();
                             tv.setText(getResources().getString(R.string.error));
                         } else {
                             cursor.moveToFirst();
@@ -1390,10 +1402,12 @@ public class VoiceStartFragment extends Fragment {
                 int id_index = -1;
 
 
-                // Only the first number in the phrase is used as the action's index; without one
-                // -1 is passed.
+                // Only the first number in the phrase is used as the action's index; without one,
+                // or with one too long for an int, -1 is passed.
                 if(number.size()>0){
-                    id_index = Integer.parseInt(number.get(0).tbl);
+                    try {
+                        id_index = Integer.parseInt(number.get(0).tbl);
+                    } catch (NumberFormatException e) { }
                 }
                 // The result decides what follows: -1 error, 0 close, 1 pass the record to the
                 // host, 2 show a done message.

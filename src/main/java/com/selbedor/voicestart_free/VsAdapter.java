@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -174,6 +175,7 @@ public class VsAdapter extends RecyclerView.Adapter<VsAdapter.ViewHolder> {
 
 		    if (iStream!=null){
 			Bitmap bitmap = BitmapFactory.decodeStream(iStream);
+			try { iStream.close(); } catch (IOException e) { }
 
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
@@ -194,7 +196,7 @@ public class VsAdapter extends RecyclerView.Adapter<VsAdapter.ViewHolder> {
 			canvas.drawBitmap(bitmap, 0, 0, paint);
 
 			holder.iv.setImageBitmap(output);
-		    }
+		    } else holder.iv.setImageResource(R.drawable.ic_account_circle_black_24dp);
 
 	        }
 	        holder.iv_ist.setImageBitmap(ConvertImage.fromBase64(item.ikon));
@@ -216,14 +218,27 @@ public class VsAdapter extends RecyclerView.Adapter<VsAdapter.ViewHolder> {
     }
 
 
+    // usl follows objects, and the rows after position are bound again, so their tags hold
+    // their new positions.
     public void removeItem(int position) {
 	objects.remove(position);
+	if (usl[position]!=0) countVibor--;
+	int[] n=new int[objects.size()];
+	System.arraycopy(usl, 0, n, 0, position);
+	System.arraycopy(usl, position+1, n, position, n.length-position);
+	usl=n;
 	notifyItemRemoved(position);
+	notifyItemRangeChanged(position, objects.size()-position);
     }
 
     public void restoreItem(Visitka item, int position) {
 	objects.add(position, item);
+	int[] n=new int[objects.size()];
+	System.arraycopy(usl, 0, n, 0, position);
+	System.arraycopy(usl, position, n, position+1, n.length-position-1);
+	usl=n;
 	notifyItemInserted(position);
+	notifyItemRangeChanged(position, objects.size()-position);
     }
 
 

@@ -72,6 +72,10 @@ public class DeistvieTest {
         skazat(a = start(), "timer");
         assertEquals(s(R.string.error), tekst(a));
         assertNull(zapushcheno());
+        // issue 17 item 30: a number too long for a value is no value
+        skazat(a = start(), "timer 99999999999");
+        assertEquals(s(R.string.error), tekst(a));
+        assertNull(zapushcheno());
     }
 
     /** Job 8: the picked photo goes to the named app; the camera's OK closes the app. */

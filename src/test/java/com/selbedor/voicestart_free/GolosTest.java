@@ -217,7 +217,10 @@ public class GolosTest {
         for (int err : new int[]{SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_CLIENT,
                 SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_SERVER}) {
             ShadowAlertDialog.reset();
+            SpeechRecognizer pred = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
             a.findViewById(R.id.floatingActionButton1).performClick();
+            // issue 16 item 11: the last recognizer is released when a new one listens
+            assertTrue(shadowOf(pred).isDestroyed());
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(err);
             zhdat(100);
             assertEquals(s(VoiceStartFragment.getErrorText(err)), tekst(a));
@@ -228,6 +231,18 @@ public class GolosTest {
         Intent i = zapushcheno();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("com.selbedor.voicestart_free.action.REKOMENDACII_START_ACTIVITY", i.getAction());
+    }
+
+    /** Issue 17 item 29: a contact named without the contacts permission asks for it. */
+    @Test
+    public void kontaktBezRazresheniya() {
+        indeks();
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        Kontakty.strogo = true;
+        MainActivity a = start();
+        skazat(a, "Anna");
+        assertNull(zapushcheno());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Issue 8 item 5: a favourite app found by voice, with favourites searched, starts. */

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
@@ -135,6 +136,10 @@ public class NastroikiTest {
         assertEquals("market://details?id=com.google.android.googlequicksearchbox", zapushcheno().getDataString());
         a.findViewById(R.id.btn_recom_video).performClick();
         assertTrue(zapushcheno().getDataString().startsWith("https://www.youtube.com/"));
+        // issue 16 item 16: a device with no app for it shows the error text
+        shadowOf(app()).checkActivities(true);
+        a.findViewById(R.id.btn_recom_nastr).performClick();
+        assertEquals(s(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

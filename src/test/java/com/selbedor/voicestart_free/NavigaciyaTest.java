@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -220,7 +221,8 @@ public class NavigaciyaTest {
         kontakty();
         razreshit(Manifest.permission.READ_CONTACTS);
         indeks();
-        MainActivity a = zapusk((String) null).get();
+        ActivityController<MainActivity> c = zapusk((String) null);
+        MainActivity a = c.get();
         ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_metka);
         zhdat(() -> a.fragmentMainTag.mFabPrompt != null);
         // the first prompt is on the contacts card; its tap moves on to the apps card
@@ -232,5 +234,19 @@ public class NavigaciyaTest {
         a.findViewById(R.id.card_pril).performClick();
         zhdat(1000);
         assertTrue(ekran(a) instanceof FragmentMainTag);
+        // issue 16 item 14: leaving the app and coming back shows the step once, not twice
+        c.pause().stop().restart().start().resume();
+        zhdat(() -> podskazki(a.getWindow().getDecorView()) > 0);
+        Thread.sleep(500);
+        zhdat(2000);
+        assertEquals(1, podskazki(a.getWindow().getDecorView()));
+    }
+
+    /** The tour prompts shown in v's tree. */
+    private static int podskazki(View v) {
+        int n = v instanceof uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptView ? 1 : 0;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += podskazki(((android.view.ViewGroup) v).getChildAt(i));
+        return n;
     }
 }

@@ -73,6 +73,7 @@ class Pomoshnik {
     /** Contacts on the device, answered by Kontakty under "com.android.contacts". */
     static void kontakty(String... imyaNomer) {
         Kontakty.spisok.clear();
+        Kontakty.strogo = false;
         for (int i = 0; i < imyaNomer.length; i += 2)
             Kontakty.spisok.add(new String[]{String.valueOf(i / 2 + 1), imyaNomer[i], imyaNomer[i + 1]});
         Robolectric.setupContentProvider(Kontakty.class, "com.android.contacts");
@@ -175,15 +176,21 @@ class Pomoshnik {
         return app().getString(id);
     }
 
-    /** A contacts provider: rows are {id, name, number}; a selection argument picks one contact. */
+    /** A contacts provider: rows are {id, name, number}; a selection argument picks one contact; no photos. */
     public static class Kontakty extends ContentProvider {
         static final List<String[]> spisok = new ArrayList<>();
+        /** Refuses queries without READ_CONTACTS, as a device's provider does. */
+        static boolean strogo;
 
         @Override
         public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            if (strogo && getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != 0)
+                throw new SecurityException("READ_CONTACTS");
             String put = uri.getPath();
             MatrixCursor c;
-            if (put.startsWith("/raw_contacts")) {
+            if (put.endsWith("/photo")) {
+                return new MatrixCursor(new String[]{"data15"}); // no photo
+            } else if (put.startsWith("/raw_contacts")) {
                 return new MatrixCursor(new String[]{"_id", "contact_id", "account_type_and_data_set"});
             } else if (put.startsWith("/data/phones")) {
                 c = new MatrixCursor(new String[]{"_id", "contact_id", "data1", "display_name"});

@@ -84,15 +84,29 @@ public class SpiskiTest {
     // job 10: the FAB offers what is on the device and not yet saved; a ticked row is saved on OK
     @Test
     public void fabDobavlyaetNovoeSUstroistva() throws Exception {
+        prilozhenie("org.example.alpha", "Alpha Mail");
         prilozhenie("org.example.notes", "Notes Pro");
         kontakty();
         indeks();
+        for (Visitka v : Loader.load_prilogen(app(), false))
+            if (v.packageName_or_id.startsWith("org.example")) Loader.addIzbrDb(v, app());
+        shadowOf(app().getPackageManager()).removeActivity(new android.content.ComponentName("org.example.alpha", "org.example.alpha.Main"));
+        shadowOf(app().getPackageManager()).removePackage("org.example.alpha");
         prilozhenie("org.example.maps", "Maps Go");
         MainActivity a = spisok(R.id.card_pril).get();
         assertNull(ryadIliNull(a, "Maps Go"));
         tap(a.findViewById(R.id.recycler_view_floatingActionButton2));
         FragmentAddEll d = (FragmentAddEll) a.getFragmentManager().findFragmentByTag("dialogAddEll");
         zhdat(() -> d.adapter != null);
+        // issue 16 item 3: the favourite of the app that is gone leaves, and the next one moves up
+        assertEquals(List.of("Notes Pro"), imena("izbrannoe"));
+        DatabaseConnector db = new DatabaseConnector(app());
+        db.open();
+        android.database.Cursor c = db.getAll("izbrannoe");
+        c.moveToFirst();
+        assertEquals("0", c.getString(c.getColumnIndex("index_stroki")));
+        c.close();
+        db.close();
         RecyclerView drv = d.getDialog().findViewById(R.id.add_ell_recycler_view);
         assertEquals(1, drv.getChildCount());
         View r = drv.getChildAt(0);
@@ -174,6 +188,19 @@ public class SpiskiTest {
         knopka(a, "Maps Go", R.id.delet);
         assertNull(ryadIliNull(a, "Maps Go"));
         assertFalse(imena("prilogen").contains("Maps Go"));
+        // issue 16 item 24: an action without voice words goes to favourites too
+        a.onBackPressed();
+        zhdat(500);
+        tap(a.findViewById(R.id.card_deistv));
+        knopka(a, "SMS", R.id.izbr);
+        knopka(a, "Call", R.id.izbr);
+        assertEquals(List.of("Notes Plus", "SMS", "Call"), imena("izbrannoe"));
+        // a refreshed action stays, and so does every other favourite
+        a.onBackPressed();
+        zhdat(500);
+        tap(a.findViewById(R.id.card_izbr));
+        knopka(a, "Call", R.id.obnovit);
+        assertEquals(List.of("Notes Plus", "SMS", "Call"), imena("izbrannoe"));
     }
 
     // job 12: a long press and the row icons select rows; the action bar adds them to favourites
@@ -194,8 +221,10 @@ public class SpiskiTest {
         assertEquals(2, imena("izbrannoe").size());
         tap(ryad(a, "Notes Pro").findViewById(R.id.ll_image));
         tap(ryad(a, "Mail Box").findViewById(R.id.ll_image));
-        tap(a.findViewById(R.id.menu_mnoj_del));
-        zhdat(() -> a.contentFragment.actionMode == null);
+        // issue 16 item 1: the bar is closed while the delete still runs
+        a.findViewById(R.id.menu_mnoj_del).performClick();
+        a.contentFragment.actionMode.finish();
+        zhdat(() -> !imena("prilogen").contains("Mail Box"));
         zhdat(1000);
         assertNull(ryadIliNull(a, "Mail Box"));
         assertNotNull(ryad(a, "Maps Go"));
@@ -239,6 +268,43 @@ public class SpiskiTest {
         assertTrue(sp().contains(ContentFragment.VVEDENIE_ADD));
         assertNull(a.contentFragment.mFabPrompt);
         assertNull(podskazka(a.getWindow().getDecorView()));
+    }
+
+    // issue 16 items 22, 25, 26: a row bound into a holder that showed another row shows only
+    // its own images
+    @Test
+    public void povtornayaPrivyazkaStroki() {
+        kontakty("Anna", "+100");
+        razreshit(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        String ikon = ConvertImage.toBase64(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888));
+        Visitka pril = new Visitka("Notes", null, ikon, "notes", null, null, "org.example.notes", "org.example.notes.Main", -1, 0);
+        // a contact with a photo link whose photo the device no longer has
+        Visitka kont = new Visitka("Anna", "+100", "", "anna", null, null, "1", "content://com.android.contacts/contacts/1", -1, 1);
+        Visitka kontPril = new Visitka("Anna", "Notes", ikon, "person", null, null, "1", "", -1, 4);
+        android.widget.FrameLayout r = new android.widget.FrameLayout(new android.view.ContextThemeWrapper(app(), R.style.AppTheme));
+
+        // the favourites list: an app row, then the contact
+        VsAdapter vs = new VsAdapter(app(), new java.util.ArrayList<>(List.of(pril, kont)), null, null, 5);
+        VsAdapter.ViewHolder vh = vs.onCreateViewHolder(r, 0);
+        vs.onBindViewHolder(vh, 0);
+        vs.onBindViewHolder(vh, 1);
+        assertEquals(R.drawable.ic_account_circle_black_24dp, shadowOf(vh.iv.getDrawable()).getCreatedFromResId());
+
+        // the add dialog: a ticked row, then the contact
+        AddEllAdapter ae = new AddEllAdapter(app(), new java.util.ArrayList<>(List.of(kont, kont)), null, 1);
+        ae.usl[0] = 1;
+        AddEllAdapter.ViewHolder ah = ae.onCreateViewHolder(r, 0);
+        ae.onBindViewHolder(ah, 0);
+        ae.onBindViewHolder(ah, 1);
+        assertEquals(R.drawable.ic_account_circle_black_24dp, shadowOf(ah.iv.getDrawable()).getCreatedFromResId());
+
+        // the results list: a contact-and-app row with its second icon, then an app
+        StartAdapter st = new StartAdapter(app(), new java.util.ArrayList<>(List.of(kontPril, pril)), null);
+        StartAdapter.ViewHolder sh = st.onCreateViewHolder(r, 0);
+        st.onBindViewHolder(sh, 0);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) sh.iv_ist.getDrawable()).getBitmap());
+        st.onBindViewHolder(sh, 1);
+        assertNull(((android.graphics.drawable.BitmapDrawable) sh.iv_ist.getDrawable()).getBitmap());
     }
 
     private static ActivityController<MainActivity> spisok(int karta) {
