@@ -684,7 +684,8 @@ public class DatabaseConnector {
 			return tempMas;
 		}
 
-		// An icon of any drawable class (adaptive, vector, bitmap) drawn at its own size, as Base64.
+		// An icon of any drawable class (adaptive, vector, bitmap) drawn onto a new ARGB bitmap at
+		// its own size, so that it can be encoded as Base64.
 		public String ikonka(Drawable re){
 			Bitmap icon = Bitmap.createBitmap(re.getIntrinsicWidth(),re.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(icon);
@@ -1343,16 +1344,8 @@ public class DatabaseConnector {
 
 						// resId, deistv_name and deistv_golos are indexed together, so they must
 						// be the same length and in the same order.
-						Drawable re = ctx.getResources().getDrawable(resId[i]);
-						// Drawing onto a new ARGB bitmap turns any drawable type into a bitmap
-						// that can be encoded.
-						Bitmap icon = Bitmap.createBitmap(re.getIntrinsicWidth(),re.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(icon);
-						re.setBounds(0,0, canvas.getWidth(), canvas.getHeight());
-						re.draw(canvas);
-
 						// Кодируем иконку в строку
-						String adress = ConvertImage.toBase64( icon );
+						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
 						cv.put("name", s);
 						cv.put("ikon", adress);
@@ -1738,14 +1731,8 @@ public class DatabaseConnector {
 							temp = getGolos( deistvGolos[i] );
 						}else temp = null;
 
-						Drawable re = ctx.getResources().getDrawable(resId[i]);
-						Bitmap icon = Bitmap.createBitmap(re.getIntrinsicWidth(),re.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(icon);
-						re.setBounds(0,0, canvas.getWidth(), canvas.getHeight());
-						re.draw(canvas);
-
 						// Кодируем иконку в строку
-						String adress = ConvertImage.toBase64( icon );
+						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
 						cv.put("name", s);
 						cv.put("ikon", adress);
@@ -1819,14 +1806,8 @@ public class DatabaseConnector {
 							temp = getGolos( deistvGolos[i] );
 						}else temp = null;
 
-						Drawable re = ctx.getResources().getDrawable(resId[i]);
-						Bitmap icon = Bitmap.createBitmap(re.getIntrinsicWidth(),re.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(icon);
-						re.setBounds(0,0, canvas.getWidth(), canvas.getHeight());
-						re.draw(canvas);
-
 						// Кодируем иконку в строку
-						String adress = ConvertImage.toBase64( icon );
+						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
 						cv.put("name", s);
 						cv.put("ikon", adress);

@@ -236,17 +236,9 @@ public class NavigaciyaTest {
         assertTrue(ekran(a) instanceof FragmentMainTag);
         // issue 16 item 14: leaving the app and coming back shows the step once, not twice
         c.pause().stop().restart().start().resume();
-        zhdat(() -> podskazki(a.getWindow().getDecorView()) > 0);
+        zhdat(() -> !podskazki(a.getWindow().getDecorView()).isEmpty());
         Thread.sleep(500);
         zhdat(2000);
-        assertEquals(1, podskazki(a.getWindow().getDecorView()));
-    }
-
-    /** The tour prompts shown in v's tree. */
-    private static int podskazki(View v) {
-        int n = v instanceof uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptView ? 1 : 0;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += podskazki(((android.view.ViewGroup) v).getChildAt(i));
-        return n;
+        assertEquals(1, podskazki(a.getWindow().getDecorView()).size());
     }
 }

@@ -160,6 +160,16 @@ class Pomoshnik {
         return l;
     }
 
+    /** The primary texts of the tour prompts shown in v's tree. */
+    static List<String> podskazki(View v) {
+        List<String> l = new ArrayList<>();
+        if (v instanceof uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptView)
+            l.add(((uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptView) v).getPromptOptions().getPrimaryText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) l.addAll(podskazki(((ViewGroup) v).getChildAt(i)));
+        return l;
+    }
+
     /** The names saved in a table of the app's database. */
     static List<String> imena(String tbl) {
         DatabaseConnector db = new DatabaseConnector(app());

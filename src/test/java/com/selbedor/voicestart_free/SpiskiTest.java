@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.List;
 
-import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
-
 import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -397,14 +395,8 @@ public class SpiskiTest {
 
     /** The primary text of the tour prompt shown in v's tree, or null. */
     private static String podskazka(View v) {
-        if (v instanceof MaterialTapTargetPrompt.PromptView)
-            return ((MaterialTapTargetPrompt.PromptView) v).getPromptOptions().getPrimaryText().toString();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = podskazka(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
+        List<String> l = podskazki(v);
+        return l.isEmpty() ? null : l.get(0);
     }
 
     private static float[] centr(View v) {
