@@ -37,7 +37,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Actions by voice (jobs 5 and 8, issue 6). */
+/** Actions by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class DeistvieTest {
 
@@ -47,7 +47,7 @@ public class DeistvieTest {
         kontakty();
     }
 
-    /** Job 5: a number gives an action its value; issue 6: without the number it can't run. */
+    /** A number gives an action its value; without the number it can't run. */
     @Test
     public void chisloDlyaDeistviya() throws Exception {
         CameraManager cm = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
@@ -72,13 +72,13 @@ public class DeistvieTest {
         skazat(a = start(), "timer");
         assertEquals(s(R.string.error), tekst(a));
         assertNull(zapushcheno());
-        // issue 17 item 30: a number too long for a value is no value
+        // a number too long for a value is no value
         skazat(a = start(), "timer 99999999999");
         assertEquals(s(R.string.error), tekst(a));
         assertNull(zapushcheno());
     }
 
-    /** Job 8: the picked photo goes to the named app; the camera's OK closes the app. */
+    /** The picked photo goes to the named app; the camera's OK closes the app. */
     @Test
     public void foto() throws Exception {
         prilozhenie("org.example.notes", "Notes", filtr(Intent.ACTION_SEND, "image/*"));
@@ -109,7 +109,7 @@ public class DeistvieTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Issue 6: the actions tab lists the actions with their icons, less those Loader hides on this API level. */
+    /** The actions tab lists the actions with their icons, less those Loader hides on this API level. */
     @Test
     public void spisokDeistvij() {
         indeks();

@@ -31,7 +31,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-7 and issue 8 items 3-5: what a spoken phrase runs from the start tab. */
+/** What a spoken phrase runs from the start tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GolosTest {
 
@@ -78,7 +78,7 @@ public class GolosTest {
         db.close();
     }
 
-    /** Job 4: a spoken name starts its app, contact card, settings screen, action or command. */
+    /** A spoken name starts its app, contact card, settings screen, action or command. */
     @Test
     public void imyaZapuskaet() {
         prilozhenie("org.example.notes", "Notes");
@@ -115,7 +115,7 @@ public class GolosTest {
         assertNull(zapushcheno());
     }
 
-    /** Job 5: "call" + a contact dials its number; a contact + words, or + a contact, sends SMS. */
+    /** "Call" + a contact dials its number; a contact + words, or + a contact, sends SMS. */
     @Test
     public void sostavnayaFraza() {
         indeks();
@@ -138,7 +138,7 @@ public class GolosTest {
         assertEquals("+200", i.getStringExtra("sms_body"));
     }
 
-    /** Issue 8 item 4: an app followed by words sends them to that app, also when the next word names another app. */
+    /** An app followed by words sends them to that app, also when the next word names another app. */
     @Test
     public void prilozhenieISlova() throws Exception {
         prilozhenie("org.example.notes", "Notes", filtr(Intent.ACTION_SEND, "text/plain"));
@@ -166,7 +166,7 @@ public class GolosTest {
         zhdat(500);
     }
 
-    /** Job 6 and issue 8 item 3: several matches are listed; a tapped row runs itself. */
+    /** Several matches are listed; a tapped row runs itself. */
     @Test
     public void spisokSovpadenij() {
         indeks();
@@ -205,7 +205,7 @@ public class GolosTest {
         assertEquals("hello there", i.getStringExtra("sms_body"));
     }
 
-    /** Job 7: no match shows the error text; a client, network or server error offers the recommendations. */
+    /** No match shows the error text; a client, network or server error offers the recommendations. */
     @Test
     public void oshibki() {
         indeks();
@@ -219,7 +219,7 @@ public class GolosTest {
             ShadowAlertDialog.reset();
             SpeechRecognizer pred = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
             a.findViewById(R.id.floatingActionButton1).performClick();
-            // issue 16 item 11: the last recognizer is released when a new one listens
+            // the last recognizer is released when a new one listens
             assertTrue(shadowOf(pred).isDestroyed());
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(err);
             zhdat(100);
@@ -233,7 +233,7 @@ public class GolosTest {
         assertEquals("com.selbedor.voicestart_free.action.REKOMENDACII_START_ACTIVITY", i.getAction());
     }
 
-    /** Issue 17 item 29: a contact named without the contacts permission asks for it. */
+    /** A contact named without the contacts permission asks for it. */
     @Test
     public void kontaktBezRazresheniya() {
         indeks();
@@ -245,7 +245,7 @@ public class GolosTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Issue 8 item 5: a favourite app found by voice, with favourites searched, starts. */
+    /** A favourite app found by voice, with favourites searched, starts. */
     @Test
     public void izbrannoe() {
         prilozhenie("org.example.notes", "Notes");

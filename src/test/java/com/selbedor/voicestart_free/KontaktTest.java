@@ -30,7 +30,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: a new command and its steps, and an entry's voice words on its card. */
+/** A new command and its steps, and an entry's voice words on its card. */
 @RunWith(RobolectricTestRunner.class)
 public class KontaktTest {
 

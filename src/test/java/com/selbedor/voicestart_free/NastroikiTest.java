@@ -29,7 +29,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17, 19, 20, 21 and 22: the Settings tab, the recommendations screen, ads and the no-ads purchase. */
+/** The Settings tab, the recommendations screen, ads and the no-ads purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class NastroikiTest {
 
@@ -136,7 +136,7 @@ public class NastroikiTest {
         assertEquals("market://details?id=com.google.android.googlequicksearchbox", zapushcheno().getDataString());
         a.findViewById(R.id.btn_recom_video).performClick();
         assertTrue(zapushcheno().getDataString().startsWith("https://www.youtube.com/"));
-        // issue 16 item 16: a device with no app for it shows the error text
+        // a device with no app for it shows the error text
         shadowOf(app()).checkActivities(true);
         a.findViewById(R.id.btn_recom_nastr).performClick();
         assertEquals(s(R.string.error), ShadowToast.getTextOfLatestToast());

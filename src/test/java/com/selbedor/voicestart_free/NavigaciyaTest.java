@@ -32,7 +32,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (hints and dialogs after the first start), 2 (tabs, Back), 3 (launch actions), 15, 18. */
+/** Hints and dialogs after the first start, the tabs and Back, the launch actions, the tour prompts, headset start. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigaciyaTest {
 
@@ -234,7 +234,7 @@ public class NavigaciyaTest {
         a.findViewById(R.id.card_pril).performClick();
         zhdat(1000);
         assertTrue(ekran(a) instanceof FragmentMainTag);
-        // issue 16 item 14: leaving the app and coming back shows the step once, not twice
+        // leaving the app and coming back shows the step once, not twice
         c.pause().stop().restart().start().resume();
         zhdat(() -> !podskazki(a.getWindow().getDecorView()).isEmpty());
         Thread.sleep(500);

@@ -31,12 +31,12 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-13 and 15: the lists behind the Tags tab, their rows, adding from the device, new commands. */
+/** The lists behind the Tags tab, their rows, adding from the device, new commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SpiskiTest {
 
-    // job 9: each card opens its list: rows with icon, name and voice words, or the placeholder;
+    // each card opens its list: rows with icon, name and voice words, or the placeholder;
     // the scroll position is kept per category
     @Test
     public void kartyOtkrivayutSpiskiIPomnyatProkrutku() {
@@ -79,7 +79,7 @@ public class SpiskiTest {
         assertTrue(rv(a).getChildCount() > 0);
     }
 
-    // job 10: the FAB offers what is on the device and not yet saved; a ticked row is saved on OK
+    // the FAB offers what is on the device and not yet saved; a ticked row is saved on OK
     @Test
     public void fabDobavlyaetNovoeSUstroistva() throws Exception {
         prilozhenie("org.example.alpha", "Alpha Mail");
@@ -96,7 +96,7 @@ public class SpiskiTest {
         tap(a.findViewById(R.id.recycler_view_floatingActionButton2));
         FragmentAddEll d = (FragmentAddEll) a.getFragmentManager().findFragmentByTag("dialogAddEll");
         zhdat(() -> d.adapter != null);
-        // issue 16 item 3: the favourite of the app that is gone leaves, and the next one moves up
+        // the favourite of the app that is gone leaves, and the next one moves up
         assertEquals(List.of("Notes Pro"), imena("izbrannoe"));
         DatabaseConnector db = new DatabaseConnector(app());
         db.open();
@@ -117,7 +117,7 @@ public class SpiskiTest {
         assertNotNull(ryad(a, "Notes Pro"));
     }
 
-    // job 10, issue 8 item 1: "add all" on an empty list saves and lists the device's items,
+    // "add all" on an empty list saves and lists the device's items,
     // hides the spinner and leaves the tabs working
     @Test
     public void dobavitVseVPustoiSpisok() throws Exception {
@@ -139,7 +139,7 @@ public class SpiskiTest {
         assertNotNull(a.findViewById(R.id.floatingActionButton1));
     }
 
-    // issue 8 item 2: contacts granted for "add all" (22) load the contacts; the microphone (18)
+    // contacts granted for "add all" (22) load the contacts; the microphone (18)
     // still opens listening
     @Test
     public void razresheniyaKontaktovIMikrofona() throws Exception {
@@ -170,7 +170,7 @@ public class SpiskiTest {
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }
 
-    // job 11 (issue 5): a swipe uncovers the row's buttons: favourite, refresh, delete
+    // a swipe uncovers the row's buttons: favourite, refresh, delete
     @Test
     public void svaipOtkrivaetKnopkiRyada() {
         prilozhenie("org.example.notes", "Notes Pro");
@@ -186,7 +186,7 @@ public class SpiskiTest {
         knopka(a, "Maps Go", R.id.delet);
         assertNull(ryadIliNull(a, "Maps Go"));
         assertFalse(imena("prilogen").contains("Maps Go"));
-        // issue 16 item 24: an action without voice words goes to favourites too
+        // an action without voice words goes to favourites too
         a.onBackPressed();
         zhdat(500);
         tap(a.findViewById(R.id.card_deistv));
@@ -201,7 +201,7 @@ public class SpiskiTest {
         assertEquals(List.of("Notes Plus", "SMS", "Call"), imena("izbrannoe"));
     }
 
-    // job 12: a long press and the row icons select rows; the action bar adds them to favourites
+    // a long press and the row icons select rows; the action bar adds them to favourites
     // and deletes them
     @Test
     public void mnozhestvennyiVibor() throws Exception {
@@ -219,7 +219,7 @@ public class SpiskiTest {
         assertEquals(2, imena("izbrannoe").size());
         tap(ryad(a, "Notes Pro").findViewById(R.id.ll_image));
         tap(ryad(a, "Mail Box").findViewById(R.id.ll_image));
-        // issue 16 item 1: the bar is closed while the delete still runs
+        // the bar is closed while the delete still runs
         a.findViewById(R.id.menu_mnoj_del).performClick();
         a.contentFragment.actionMode.finish();
         zhdat(() -> !imena("prilogen").contains("Mail Box"));
@@ -229,7 +229,7 @@ public class SpiskiTest {
         assertFalse(imena("prilogen").contains("Notes Pro"));
     }
 
-    // job 13: the commands FAB names a new command, opens its card and lists it
+    // the commands FAB names a new command, opens its card and lists it
     @Test
     public void novayaKomanda() {
         kontakty();
@@ -248,7 +248,7 @@ public class SpiskiTest {
         assertNotNull(ryad(a, "Dobroe utro"));
     }
 
-    // job 15: the first open of a list shows its tour: the row, then the FAB
+    // the first open of a list shows its tour: the row, then the FAB
     @Test
     public void podskazkiSpiska() throws Exception {
         prilozhenie("org.example.notes", "Notes Pro");
@@ -268,7 +268,7 @@ public class SpiskiTest {
         assertNull(podskazka(a.getWindow().getDecorView()));
     }
 
-    // issue 16 items 22, 25, 26: a row bound into a holder that showed another row shows only
+    // a row bound into a holder that showed another row shows only
     // its own images
     @Test
     public void povtornayaPrivyazkaStroki() {

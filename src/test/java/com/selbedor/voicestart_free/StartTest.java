@@ -26,7 +26,7 @@ import static com.selbedor.voicestart_free.Pomoshnik.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start, and the start after an update of an older database. */
+/** The first start, and the start after an update of an older database. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -76,7 +76,7 @@ public class StartTest {
         return db;
     }
 
-    // issue 16 items 2 and 27: a version 1 database is brought up to date on the next start; the
+    // a version 1 database is brought up to date on the next start; the
     // words the user gave an app, a contact and a settings screen still work
     @Test
     public void obnovlenieSVersii1SohranyaetSlova() throws Exception {
@@ -106,7 +106,7 @@ public class StartTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, zapushcheno().getAction());
     }
 
-    // issue 16 item 20: a version 4 database loses only the settings screen that version 5 no
+    // a version 4 database loses only the settings screen that version 5 no
     // longer has, and only its own favourite; the screen renumbered before it stays
     @Test
     public void obnovlenieSVersii4UdalyaetTolkoUbrannuyuNastroiku() {
