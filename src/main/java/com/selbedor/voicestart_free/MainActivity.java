@@ -179,9 +179,8 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         int posY = rl_conteiner.getHeight();
         int posX = rl_conteiner.getWidth();
 
-        RevealAnimationSetting revealSettings = new RevealAnimationSetting((int)(posX/w),
+        return new RevealAnimationSetting((int)(posX/w),
                 posY, posX, posY);
-        return revealSettings;
     }
 
     float LastXPos = 0;
@@ -196,9 +195,8 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         int posX = rl_conteiner.getWidth();
 
         // reveal starts from the last touch point
-        RevealAnimationSetting revealSettings = new RevealAnimationSetting((int)LastXPos,
+        return new RevealAnimationSetting((int)LastXPos,
                 (int)LastYPos, posX, posY);
-        return revealSettings;
     }
 
     @Override
@@ -258,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case STATUS_STOP:
 
                         Log.d(TAG, "onCreate STATUS_STOP");
                         // A contact load queued during the first load is chained here. runZagr
@@ -285,14 +283,14 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
                         e.putInt(FERST_ZAP, 4);
                         e.commit();
                         break;
-                    case 1:
+                    case STATUS_STOP_ANIM:
                         Log.d(TAG, "onCreate STATUS_STOP_ANIM");
                         runZagr = false;
                         otmenaViewAnim();
 
                         restart();
                         break;
-                    case 2:
+                    case STATUS_STOP_KONT:
                         runZagr = false;
 
                         if (!priv) {
@@ -337,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
      * True when the device locale country is in the listed set. A locale with no country gives an
      * empty string, which is not in the set, so the result is false.
      */
-    public boolean isUsLocation() {
+    public boolean isGdprLocation() {
         HashSet<String> countriesWhereCompliesWithGdpr = new HashSet<>();
         countriesWhereCompliesWithGdpr.addAll(Arrays.asList("BE", "BG", "CZ", "DK", "DE",
                 "EE", "IE", "GR", "ES", "FR", "HR", "IT", "CY", "LV", "LT", "LU", "HU", "MT",
@@ -367,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         if(statusAds==0)
         {
             //Статус не выбран
-            if (isUsLocation()) {
+            if (isGdprLocation()) {
                 //Флаг для повторного вопроса о разрешении
                 statusAds=0;
                 displayConsentForm();
@@ -532,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state)
                         {
                             // state 3: go on to the next hint
-                            if (state == 3)
+                            if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED)
 
                             {
 
@@ -644,8 +642,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         // Add all screen views to ViewFlipper
 
         for (int i = 0; i < resourses.length; i++) {
-            int layout = resourses[i];
-            View view = inflater.inflate(layout, null);
+            View view = inflater.inflate(resourses[i], null);
             flipper.addView(view);
         }
 
@@ -776,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
         if ((requestCode == PERMISSION_REQUEST_CODE_KONT) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
-                if(grantResults[0]==0) {
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
                     // If a load is still running or an intro hint is on screen, the contact load
                     // is only queued. The STATUS_STOP handler message or the end of startVvedenie
@@ -796,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         }
         else if ((requestCode == PERMISSION_REQUEST_CODE_RECORD) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
-                if(grantResults[0]==0) {
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
                     fragmentMainStart = FragmentMainStart.newInstance(null,1);
                     fragmentMainStart.setAnimListener(animationFinishedListener);
@@ -810,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         }
         else if ((requestCode == PERMISSION_CODE_KONT_ADD_ALL) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
-                if(grantResults[0]==0) {
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     setViewAnim();
                     runZagr = true;
                     zagrKontData(1);
@@ -823,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         }
         else if ((requestCode == PERMISSION_CODE_KONT_ADD) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
-                if(grantResults[0]==0) {
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
                     addEll(contentFragment.korr_tipe,contentFragment.visitka);
 
@@ -835,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         }
         else if ((requestCode == PERMISSION_CODE_KONT_OBN) && (grantResults.length == 1)) {
             if (grantResults.length == 1) {
-                if(grantResults[0]==0) {
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
                     restart();
 
@@ -1082,16 +1079,16 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
             getRazr();
         }
 
-        Intent v = getIntent();
+        Intent intent = getIntent();
         fragmentManager = getSupportFragmentManager();
         if (sp.getBoolean(BISTRIY_START, false) == true
-                || (v.getAction().equals("com.selbedor.voicestart_free.action.VIDGET_START_ACTIVITY")
-                | v.getAction().equals("com.selbedor.voicestart_free.action.NOTIF_START_ACTIVITY"))) {
+                || (intent.getAction().equals("com.selbedor.voicestart_free.action.VIDGET_START_ACTIVITY")
+                | intent.getAction().equals("com.selbedor.voicestart_free.action.NOTIF_START_ACTIVITY"))) {
             setTitle(R.string.app_name);
             tub = 0;
             fragmentMainStart = new FragmentMainStart();
             fragmentManager.beginTransaction().replace(korrektId, fragmentMainStart).commit();
-        } else if (v.getAction().equals("com.selbedor.voicestart_free.action.REKOMENDACII_START_ACTIVITY")) {
+        } else if (intent.getAction().equals("com.selbedor.voicestart_free.action.REKOMENDACII_START_ACTIVITY")) {
             tipe_activity = 2;
             korr_tipe = -1;
             setTitle(R.string.title_1); //ниже даные стартуют не удаляя метку
@@ -1102,14 +1099,14 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
             rl_conteiner.addView(v2);
 
             tipe_activity = 2;
-            RekomendaciiFragment nastroikiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
-            nastroikiFragment.setAnimListener(animationFinishedListener);
-            fragmentManager.beginTransaction().replace(korrektId, nastroikiFragment).commit();
+            RekomendaciiFragment rekomendaciiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
+            rekomendaciiFragment.setAnimListener(animationFinishedListener);
+            fragmentManager.beginTransaction().replace(korrektId, rekomendaciiFragment).commit();
 
-        } else if (v.getAction().equals("com.selbedor.voicestart_free.action.SERVISE_START_ACTIVITY")) {
-            Visitka result = v.getParcelableExtra("data");
-            if (Deistvie.deistv(null, v.getStringExtra("text"), null, null,
-                    null, MainActivity.this, v.getIntExtra("znachenie", -1), result.flag - 1) == -1) {
+        } else if (intent.getAction().equals("com.selbedor.voicestart_free.action.SERVISE_START_ACTIVITY")) {
+            Visitka result = intent.getParcelableExtra("data");
+            if (Deistvie.deistv(null, intent.getStringExtra("text"), null, null,
+                    null, MainActivity.this, intent.getIntExtra("znachenie", -1), result.flag - 1) == -1) {
                 finish();
             }
             setTitle(R.string.app_name);
@@ -1166,14 +1163,14 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
 
                 if(robustno){
                 Loader.upgr_kont_device(context, full, versi_old_db);
-                    SharedPreferences.Editor e0 = sp.edit();
-                    e0.putInt(UPGREID_KONT, -1);
-                    e0.commit();
+                    SharedPreferences.Editor e = sp.edit();
+                    e.putInt(UPGREID_KONT, -1);
+                    e.commit();
                 }
                 else{
-                    SharedPreferences.Editor e0 = sp.edit();
-                    e0.putInt(UPGREID_KONT, versi_old_db);
-                    e0.commit();
+                    SharedPreferences.Editor e = sp.edit();
+                    e.putInt(UPGREID_KONT, versi_old_db);
+                    e.commit();
                 }
                 Loader.load_nastroek(context,full);
                 Loader.load_deistv(context,full);
@@ -1200,9 +1197,9 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
         tipe_activity = 2;
         setTitle(R.string.title_1); //ниже даные стартуют не удаляя метку
         tub = -1;
-        RekomendaciiFragment nastroikiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
-        nastroikiFragment.setAnimListener(animationFinishedListener);
-        fragmentManager.beginTransaction().replace(korrektId,nastroikiFragment).commit();
+        RekomendaciiFragment rekomendaciiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
+        rekomendaciiFragment.setAnimListener(animationFinishedListener);
+        fragmentManager.beginTransaction().replace(korrektId,rekomendaciiFragment).commit();
     }
 
     boolean activityResult = false;
@@ -1362,8 +1359,8 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
     @Override
     public void restart(){
 
-        LayoutInflater layoutInflater1 = LayoutInflater.from(MainActivity.this);
-        View v2 = layoutInflater1.inflate(R.layout.item_frame_layout, rl_conteiner, false);
+        LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
+        View v2 = layoutInflater.inflate(R.layout.item_frame_layout, rl_conteiner, false);
         if ((tipe_activity == 3) | (tipe_activity == 4)) {
             v2.setId(korrektId = generateViewId());
 
@@ -1476,9 +1473,9 @@ public class MainActivity extends AppCompatActivity implements NastroikiFragment
             case 2:
                 korr_tipe = -1;
                 tipe_activity = 2;
-                RekomendaciiFragment nastroikiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
-                nastroikiFragment.setAnimListener(animationFinishedListenerNull);
-                fragmentManager.beginTransaction().replace(korrektId, nastroikiFragment).commit();
+                RekomendaciiFragment rekomendaciiFragment = RekomendaciiFragment.newInstance(proizvRevealSettings());
+                rekomendaciiFragment.setAnimListener(animationFinishedListenerNull);
+                fragmentManager.beginTransaction().replace(korrektId, rekomendaciiFragment).commit();
 
                 break;
             case 3:

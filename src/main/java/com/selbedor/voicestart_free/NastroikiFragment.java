@@ -264,7 +264,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
 
         // The consent entry is hidden unless MainActivity reports a US location; only then does it
         // get a click handler.
-        if(((MainActivity)getActivity()).isUsLocation()==false){
+        if(((MainActivity)getActivity()).isGdprLocation()==false){
             findPrefRequest.setVisible(false);
         }else {
 
@@ -337,7 +337,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
                     // ones used in senNotif for cancel to find the alarm; from API 31 a
                     // PendingIntent must declare its mutability or creation throws.
                     final PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent,
-                            Build.VERSION.SDK_INT < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // Any exception from cancelling the alarm is swallowed so the preference is
                     // still saved and the UI refreshed.
@@ -408,8 +408,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
                 if(sp.contains(SPEC_VOZM_CONTIN)==false){
                     specVozm();
                 }else{
-                    boolean bbb = swGarnStart.isChecked();
-                    enableDisableGarn(bbb);
+                    enableDisableGarn(swGarnStart.isChecked());
                 }
 
                 // Runs right away, before the user returns from system settings, so the switch
@@ -646,8 +645,8 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
      * Both branches only open the system accessibility settings; the service itself is toggled
      * there by the user, not here.
      */
-    public void enableDisableGarn(boolean bbb){
-        if(bbb){
+    public void enableDisableGarn(boolean enable){
+        if(enable){
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(getResources().getString(R.string.aktivaciya_garn));
@@ -904,7 +903,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
         PendingIntent pIntent2;
         // FLAG_IMMUTABLE is chosen from API 31 on, where every PendingIntent must declare
         // mutability or creation throws; below 31 FLAG_UPDATE_CURRENT is kept.
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             pIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pIntent2 = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -926,7 +925,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
 
         // Before API 26 the older builder call is used; from 26 on, build() is used together with
         // channel id "1502", which must already exist as a channel for the notification to show.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notification = builderN.getNotification();
         }else{
             notification = builderN.build();
@@ -942,7 +941,7 @@ public class NastroikiFragment extends PreferenceFragmentCompat {
         intentPr.setAction("com.selbedor.voicestart_free.action.PROVERKA_RECEIVER");
 
         PendingIntent pIntent;
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             pIntent = PendingIntent.getBroadcast(context, 0, intentPr, PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pIntent = PendingIntent.getBroadcast(context, 0, intentPr, PendingIntent.FLAG_IMMUTABLE);
