@@ -432,14 +432,12 @@ public class DatabaseConnector {
 	public Cursor sverka_flag(int indf, String tab ){
 		// The flag is compared as text through a bound argument. SQLite's type affinity still
 		// matches the integer column.
-		String siltka = Integer.toString( indf );
-		return database.query( tab, null, "flag = ?", new String[]{siltka}, null, null, null);
+		return database.query( tab, null, "flag = ?", new String[]{Integer.toString( indf )}, null, null, null);
 	}
 
 	// Получить строку в таблице по указанному _id ( все значения )
 	public Cursor search_one(String tabl, int position){
-		String id = Integer.toString(position);
-		return database.query(tabl, null, "_id = ?", new String[]{id}, null, null, null);
+		return database.query(tabl, null, "_id = ?", new String[]{Integer.toString(position)}, null, null, null);
 	}
 
 	// Обновляет только одно поле - номер позиции в списке избранного - "index_stroki"
@@ -467,23 +465,21 @@ public class DatabaseConnector {
 	}
 
 	// Этот метод для однойго слова произносимого в функции. Он добавит слово в таблицу
-	public long insert_slovo( String kurs ){
+	public long insert_slovo( String slovo ){
 		ContentValues cv = new ContentValues();
 
-		cv.put("slovo", kurs);
+		cv.put("slovo", slovo);
 		// The long _id is cast to int, and -1 is returned when the insert fails.
-		int ind = (int)database.insert( TABLE_NAME_SLOVA, null, cv ); // Добавляем данные в таблицу
-
-		return ind;
+		return (int)database.insert( TABLE_NAME_SLOVA, null, cv ); // Добавляем данные в таблицу
 	}
 
 	// Возвращает _id слова в таблице слов или -1, если слова нет
-	public long sverka_slovo(String siltka){
+	public long sverka_slovo(String slovo){
 		// -1 is never a valid AUTOINCREMENT _id, so it can serve as the not-found mark. Only the
 		// first matching row is read.
 		long id = -1; // если курсов пустой - то будет возвращен -1
 
-		Cursor kursor = database.query( TABLE_NAME_SLOVA, null, "slovo = ?", new String[] {siltka}, null, null, null);
+		Cursor kursor = database.query( TABLE_NAME_SLOVA, null, "slovo = ?", new String[] {slovo}, null, null, null);
 
 		if ( kursor.moveToFirst() ) {
 			int ind = kursor.getColumnIndex("_id");
@@ -494,13 +490,13 @@ public class DatabaseConnector {
 		return id;
 	}
 
-	public Cursor search_slovo( String kurs ){
-		return search_slovo(kurs, database);
+	public Cursor search_slovo( String slovo ){
+		return search_slovo(slovo, database);
  	}
 
 	// Метод поиска слова, но возвразает сразу весь курсор.
-	public Cursor search_slovo( String kurs, SQLiteDatabase db ){
-		return db.query( TABLE_NAME_SLOVA, null, "slovo = ?", new String[] {kurs}, null, null, null);
+	public Cursor search_slovo( String slovo, SQLiteDatabase db ){
+		return db.query( TABLE_NAME_SLOVA, null, "slovo = ?", new String[] {slovo}, null, null, null);
 	}
 
 	// Этот метод для обычного insert ( добавления одной ссылки на записть )
@@ -707,13 +703,11 @@ public class DatabaseConnector {
 				insert_ssilka_upgr(db, id, table, ID, metka, index, tSlov);
 		}
 
-		public int insert_slovo_upgr( SQLiteDatabase db, String s ){
+		public int insert_slovo_upgr( SQLiteDatabase db, String slovo ){
 			ContentValues cv = new ContentValues();
 
-			cv.put("slovo", s);
-			int ind = (int)db.insert(TABLE_NAME_SLOVA, null, cv);
-
-			return ind;
+			cv.put("slovo", slovo);
+			return (int)db.insert(TABLE_NAME_SLOVA, null, cv);
 		}
 
 		public int sverka_slovo_upgr(SQLiteDatabase db, String slovo){
@@ -1175,11 +1169,10 @@ public class DatabaseConnector {
 					for (ResolveInfo rInfo : list)	// go trough each Applications
 					{
 						ActivityInfo ainfo = rInfo.activityInfo;
-						String maby = rInfo.loadLabel(pm).toString();
 
 						// In a version 1 database, apps are matched to saved voice text by label.
 						// If nothing matches, the voice comes from the app label.
-						Cursor kurs = db.query( TABLE_NAME_PRIL + "_prom", null, "name_prilogen = ?", new String[] {maby}, null, null, null);
+						Cursor kurs = db.query( TABLE_NAME_PRIL + "_prom", null, "name_prilogen = ?", new String[] {rInfo.loadLabel(pm).toString()}, null, null, null);
 						String[] temp = getGolos( rInfo.loadLabel(pm).toString().toLowerCase() );
 
 						// Если удалось найти ссылку, то перезаписываем значения
@@ -1335,7 +1328,6 @@ public class DatabaseConnector {
 					// будем забивать все адреса значками, именами и голосами
 					for( int i = 0; i < deistvName.length; i++ ){
 
-						String s = deistvName[i];
 						String[] temp;
 						// Если присутствует голос то проверяем этот голос на 1, 2 или 3 слова
 						if( deistvGolos[i] != null && deistvGolos[i].length() > 0 ){
@@ -1347,7 +1339,7 @@ public class DatabaseConnector {
 						// Кодируем иконку в строку
 						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
-						cv.put("name", s);
+						cv.put("name", deistvName[i]);
 						cv.put("ikon", adress);
 						// Action flags are 1-based, so flag 1 is the first entry of deistv_name.
 						cv.put("flag", i + 1);
@@ -1724,7 +1716,6 @@ public class DatabaseConnector {
 					// будем забивать все адреса значками, именами и голосами
 					for( int i = 0; i < deistvName.length; i++ ){
 
-						String s = deistvName[i];
 						String[] temp;
 						// Если присутствует голос то проверяем этот голос на 1, 2 или 3 слова
 						if( deistvGolos[i] != null && deistvGolos[i].length() > 0 ){
@@ -1734,7 +1725,7 @@ public class DatabaseConnector {
 						// Кодируем иконку в строку
 						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
-						cv.put("name", s);
+						cv.put("name", deistvName[i]);
 						cv.put("ikon", adress);
 						cv.put("flag", i + 1);
 						if( temp != null ) {
@@ -1799,7 +1790,6 @@ public class DatabaseConnector {
 					// будем забивать все адреса значками, именами и голосами
 					for( int i = 0; i < deistvName.length; i++ ){
 
-						String s = deistvName[i];
 						String[] temp;
 						// Если присутствует голос то проверяем этот голос на 1, 2 или 3 слова
 						if( deistvGolos[i] != null && deistvGolos[i].length() > 0 ){
@@ -1809,7 +1799,7 @@ public class DatabaseConnector {
 						// Кодируем иконку в строку
 						String adress = ikonka( ctx.getResources().getDrawable(resId[i]) );
 						cv.clear();
-						cv.put("name", s);
+						cv.put("name", deistvName[i]);
 						cv.put("ikon", adress);
 						cv.put("flag", i + 1);
 						if( temp != null ) {
