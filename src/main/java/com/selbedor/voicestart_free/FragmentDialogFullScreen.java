@@ -25,7 +25,7 @@ public class FragmentDialogFullScreen extends DialogFragment {
     private static final String KEY_TEXT = "data";
     onRezDeistv rezDeistv;
     ArrayList<Visitka> visitka = new ArrayList<>();
-    StartAdapter vsAdapter;
+    StartAdapter stAdapter;
     private RecyclerView mRecyclerView;
 
     public interface onRezDeistv{
@@ -74,8 +74,8 @@ public class FragmentDialogFullScreen extends DialogFragment {
         llm = new GridLayoutManager(getActivity(), 1);
         mRecyclerView.setLayoutManager(llm);
 
-        vsAdapter = new StartAdapter(getActivity(), visitka, listener);
-        mRecyclerView.setAdapter(vsAdapter);
+        stAdapter = new StartAdapter(getActivity(), visitka, listener);
+        mRecyclerView.setAdapter(stAdapter);
 
         ImageView imageView = (ImageView)v.findViewById(R.id.img_dialog_fullscreen_close);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -98,9 +98,8 @@ public class FragmentDialogFullScreen extends DialogFragment {
             // Relies on the adapter setting each item view's tag to its Integer position; a
             // missing tag would fail to unbox.
             int position = (int) v.getTag();
-            Visitka visitka1 = visitka.get(position);
 
-            rezDeistv.onDeistvRez(visitka1);
+            rezDeistv.onDeistvRez(visitka.get(position));
             getDialog().cancel();
         }
     };

@@ -54,7 +54,7 @@ public class SearchResultFragment extends Fragment {
      * Holds the last instance created by newInstance; each call replaces it.
      */
     static SearchResultFragment fragment;
-    StartAdapter vsAdapter;
+    StartAdapter stAdapter;
     SwipeRefreshLayout swipeRefreshLayout;
     onStartDeistv startDeistv;
 
@@ -66,10 +66,10 @@ public class SearchResultFragment extends Fragment {
      * The three lists travel in the arguments bundle, so they are restored with the fragment after
      * recreation instead of being kept only in fields.
      */
-    public static SearchResultFragment newInstance(ArrayList<Visitka> s, ArrayList<String> PrezSlova, ArrayList<SearchRezult> number) {
+    public static SearchResultFragment newInstance(ArrayList<Visitka> visitka, ArrayList<String> PrezSlova, ArrayList<SearchRezult> number) {
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList(KEY_TEXT, s);
+        bundle.putParcelableArrayList(KEY_TEXT, visitka);
         bundle.putStringArrayList(KEY_SLOVA, PrezSlova);
         bundle.putParcelableArrayList(KEY_NUM, number);
         fragment = new SearchResultFragment();
@@ -132,8 +132,8 @@ public class SearchResultFragment extends Fragment {
         else{
             swipeRefreshLayout.getLayoutParams().height = (int)(286 * density);
         }
-        vsAdapter = new StartAdapter(getActivity(), visitka, listener);
-        mRecyclerView.setAdapter(vsAdapter);
+        stAdapter = new StartAdapter(getActivity(), visitka, listener);
+        mRecyclerView.setAdapter(stAdapter);
 
         return v;
     }
@@ -181,13 +181,13 @@ public class SearchResultFragment extends Fragment {
                 String lookupKey = null;
                 Uri kontUri = null;
 
-                String whereUri = ContactsContract.Contacts._ID + " = ?";
+                String whereId = ContactsContract.Contacts._ID + " = ?";
                 String[] whereArgsId = {visitka.get(k).packageName_or_id};
-                Cursor kontCursor = contRes.query(ContactsContract.Contacts.CONTENT_URI, null, whereUri, whereArgsId, null);
+                Cursor kontCursor = contRes.query(ContactsContract.Contacts.CONTENT_URI, null, whereId, whereArgsId, null);
                 if (kontCursor != null && kontCursor.getCount() > 0) {
                     kontCursor.moveToFirst();
-                    int columnIdd = kontCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
-                    lookupKey = kontCursor.getString(columnIdd);
+                    int lookupKeyIdx = kontCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                    lookupKey = kontCursor.getString(lookupKeyIdx);
                     // Opening by lookup key rather than raw _ID keeps the link valid if the
                     // contact's row id changes.
                     kontUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);

@@ -402,8 +402,7 @@ public class VoiceStartFragment extends Fragment {
             // Errors arriving after the fragment has left its context are ignored so getResources
             // is not called without one.
             int error_text = getErrorText(error);
-            Context kontext = getContext();
-            if (kontext != null) {
+            if (getContext() != null) {
                 tv.setText(getResources().getString(error_text));
                 click = false;
                 grafikView.stopAnim();
@@ -471,8 +470,7 @@ public class VoiceStartFragment extends Fragment {
         Cursor c = databaseConnector.search_one(tbl, id);
         Visitka vizitka_add = null;
         // The non-short-circuit & evaluates getCount even when c is null.
-        Boolean flag = ((c != null) & (c.getCount() > 0));
-        if (flag) {
+        if ((c != null) & (c.getCount() > 0)) {
             if (c.moveToFirst()) {
 
                 int nameIdx = c.getColumnIndex("name");
@@ -515,8 +513,8 @@ public class VoiceStartFragment extends Fragment {
                         vizitka_add.tipe = 3;
                         break;
                     case "comands":
-                        int kontActivityName_ssilka_idx = c.getColumnIndex("activityName_ssilka");
-                        vizitka_add.activityName_or_ssilka = c.getString(kontActivityName_ssilka_idx);
+                        int comActivityName_idx = c.getColumnIndex("activityName_ssilka");
+                        vizitka_add.activityName_or_ssilka = c.getString(comActivityName_idx);
                         vizitka_add.tipe = 6;
                         break;
                     case "izbrannoe":
@@ -552,8 +550,7 @@ public class VoiceStartFragment extends Fragment {
         int slovo_id = 0;
         databaseConnector.open();
         c_s = databaseConnector.search_slovo(sl);
-        Boolean flag = ((c_s != null) & (c_s.getCount() > 0));
-        if (flag) {
+        if ((c_s != null) & (c_s.getCount() > 0)) {
             if (c_s.moveToFirst()) {
 
                 int idIdx_s = c_s.getColumnIndex("_id");
@@ -735,8 +732,7 @@ public class VoiceStartFragment extends Fragment {
                 // Whole-number words are kept separately with the number text in tbl; a tipe 3
                 // action later parses the first one as an index.
                 if (slovo[s].matches("[-+]?\\d+")) {
-                    SearchRezult number_add = new SearchRezult(slovo[s], 0,0,1, s);
-                    number.add(number_add);
+                    number.add(new SearchRezult(slovo[s], 0,0,1, s));
                 }
             }
         }
@@ -925,14 +921,12 @@ public class VoiceStartFragment extends Fragment {
                                        if ((num != null && num.length > 0) || (em != null && em.length > 0)) {
                                            if (num != null && num.length > 0) {
                                                for (int i = 0; i < num.length; i++) {
-                                                   Visitka add = new Visitka(if1.name_one, num[i], "", null, null, null, if1.packageName_or_id, if1.activityName_or_ssilka, -1, 5);
-                                                   vizit_kolich.add(add);
+                                                   vizit_kolich.add(new Visitka(if1.name_one, num[i], "", null, null, null, if1.packageName_or_id, if1.activityName_or_ssilka, -1, 5));
                                                }
                                            }
                                            if (em != null && em.length > 0) {
                                                for (int i = 0; i < em.length; i++) {
-                                                   Visitka add = new Visitka(if1.name_one, em[i], "", null, null, null, if1.packageName_or_id, if1.activityName_or_ssilka, -1, 5);
-                                                   vizit_kolich.add(add);
+                                                   vizit_kolich.add(new Visitka(if1.name_one, em[i], "", null, null, null, if1.packageName_or_id, if1.activityName_or_ssilka, -1, 5));
                                                }
                                            }
 
@@ -1167,8 +1161,7 @@ public class VoiceStartFragment extends Fragment {
                         // accounts' data on the same contact is ignored.
                         if (accType.equals(prilog.packageName_or_id)) {
                             int idRaw_idx = cur.getColumnIndex(ContactsContract.RawContacts._ID);
-                            Funkcii fun_add = new Funkcii(icon[iconUno][1],prilog.packageName_or_id,icon[iconUno][2],icon[iconUno][3],cur.getLong(idRaw_idx));
-                            internettovie.add(fun_add);
+                            internettovie.add(new Funkcii(icon[iconUno][1],prilog.packageName_or_id,icon[iconUno][2],icon[iconUno][3],cur.getLong(idRaw_idx)));
                         }
                     } while (cur.moveToNext());
                 }
@@ -1319,8 +1312,7 @@ public class VoiceStartFragment extends Fragment {
                     // of an existing one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    ComponentName cn = new ComponentName(vizitka_add.get(0).packageName_or_id, vizitka_add.get(0).activityName_or_ssilka);
-                    intent.setComponent(cn);
+                    intent.setComponent(new ComponentName(vizitka_add.get(0).packageName_or_id, vizitka_add.get(0).activityName_or_ssilka));
                     getActivity().startActivity(intent);
                     getActivity().finish();
                 }
@@ -1382,9 +1374,7 @@ public class VoiceStartFragment extends Fragment {
             }
             else if (vizitka_add.get(0).tipe == 2){
                 // The stored flag is 1-based; flag 1 selects flags[0].
-                Intent inten = flags[vizitka_add.get(0).flag -1];
-
-                getActivity().startActivity(inten);
+                getActivity().startActivity(flags[vizitka_add.get(0).flag -1]);
                 getActivity().finish();
 
 
