@@ -191,7 +191,7 @@ public class Deistvie {
 
     //id камеры со вспышкой или null (фонарик с API 23)
     static String idVspishki(Context ctx) {
-        if (Build.VERSION.SDK_INT < 23) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null;
         CameraManager cm = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String id : cm.getCameraIdList()) {

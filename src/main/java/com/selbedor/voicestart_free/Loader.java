@@ -407,9 +407,9 @@ public class Loader {
             if(cursor.moveToFirst()){
                 String ulica=null;
                 String pobox=null;
-                String odine=null;
-                String mista=null;
-                String regon=null;
+                String gorod=null;
+                String region=null;
+                String strana=null;
                 String index=null;
                 int streitColInd=cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET);
                 if(streitColInd!=-1){
@@ -421,15 +421,15 @@ public class Loader {
                 }
                 int urbanisColInd=cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY);
                 if(urbanisColInd!=-1){
-                    odine=cursor.getString(urbanisColInd);
+                    gorod=cursor.getString(urbanisColInd);
                 }
                 int regioneColInd=cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION);
                 if(regioneColInd!=-1){
-                    mista=cursor.getString(regioneColInd);
+                    region=cursor.getString(regioneColInd);
                 }
                 int countryColInd=cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY);
                 if(countryColInd!=-1){
-                    regon=cursor.getString(countryColInd);
+                    strana=cursor.getString(countryColInd);
                 }
                 int postcodeColInd=cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE);
                 if(postcodeColInd!=-1){
@@ -440,14 +440,14 @@ public class Loader {
                 if(ulica!=null&&ulica.length()>0){
                     kontakt=ulica;
                     takogo_net=false;
-                }else if(odine!=null&&odine.length()>0){
-                    kontakt=odine;
+                }else if(gorod!=null&&gorod.length()>0){
+                    kontakt=gorod;
                     takogo_net=false;
-                }else if(mista!=null&&mista.length()>0){
-                    kontakt=mista;
+                }else if(region!=null&&region.length()>0){
+                    kontakt=region;
                     takogo_net=false;
-                }else if(regon!=null&&regon.length()>0){
-                    kontakt=regon;
+                }else if(strana!=null&&strana.length()>0){
+                    kontakt=strana;
                     takogo_net=false;
                 }else if(index!=null&&index.length()>0){
                     kontakt=index;
@@ -581,14 +581,14 @@ public class Loader {
                         }
                     }
                     raw_cursor.close();
-                    String clc=cursor.getString(nameColIndex);
-                    if((clc!=null)&(id!=null)){
+                    String name=cursor.getString(nameColIndex);
+                    if((name!=null)&(id!=null)){
                         v_massive=true;
 
                         kontakt=getName2(id,cr);
 
                         visitka=new Visitka(cursor.getString(nameColIndex),kontakt,ava,null,null,null,id,uri,-1,1);
-                        String[] golos_slova=getGolos(clc);
+                        String[] golos_slova=getGolos(name);
                         if(golos_slova.length==1){
                             visitka.golos_one=golos_slova[0];
                         }else if(golos_slova.length==2){
@@ -786,12 +786,12 @@ public class Loader {
         boolean uslovie=true;
         boolean uslovie1=true;
         //проверка версии Android
-        if(Build.VERSION.SDK_INT>=29){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
            uslovie=true;
         }else{
             uslovie=false;
         }
-        if(Build.VERSION.SDK_INT>30){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.R){
             uslovie1=true;
         }else{
             uslovie1=false;

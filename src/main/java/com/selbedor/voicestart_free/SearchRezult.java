@@ -54,8 +54,8 @@ public class SearchRezult implements Comparable<Object>, Parcelable {
             return new SearchRezult(parcel);
         }
 
-        public SearchRezult[] newArray(int arg0) {
-            return new SearchRezult[arg0];
+        public SearchRezult[] newArray(int size) {
+            return new SearchRezult[size];
         }
     };
 
