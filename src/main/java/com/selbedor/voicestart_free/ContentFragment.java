@@ -135,12 +135,12 @@ public class ContentFragment extends Fragment {
                     // finish() runs before restart() so that onDestroyActionMode walks the old
                     // adapter's usl array, not a freshly built adapter. The user may have closed
                     // the bar already while the thread ran.
-                    case 1:
+                    case STATUS_STOP_ANIM:
                         obnovitListener.stopAnim();
                         if (actionMode != null) actionMode.finish();
                         restart();
                         break;
-                    case 0:
+                    case STATUS_STOP:
                         // usl is 0 when the list holds at most one entry and 1 otherwise.
                         // startVvedenie takes it as a parameter but the shown body never reads it.
                         int usl = visitka.size() <= 1 ? 0 : 1;
@@ -437,7 +437,7 @@ public class ContentFragment extends Fragment {
     }
 
     public Animation.AnimationListener getAnimListener(final ImageView iv, final int usl, final int pos) {
-        Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        return new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -461,7 +461,6 @@ public class ContentFragment extends Fragment {
                 }
             }
         };
-        return animationListener;
 
     }
 
@@ -479,14 +478,14 @@ public class ContentFragment extends Fragment {
                     if (input != null) {
                         Bitmap photoBitmap = BitmapFactory.decodeStream(input);
                         try { input.close(); } catch (IOException e) { }
-                        int a = photoBitmap.getWidth();
-                        int b = photoBitmap.getHeight();
+                        int width = photoBitmap.getWidth();
+                        int height = photoBitmap.getHeight();
                         // The radius is half the width, so the circle is centred at (rad, rad). It
                         // is a full circle only for square photos: a 96x96 photo gives rad 48.
                         // SRC_IN then keeps photo pixels only inside the drawn circle.
-                        int rad = a / 2;
-                        final RectF rectF = new RectF(0, 0, a, b);
-                        Bitmap output = Bitmap.createBitmap(a, b, Bitmap.Config.ARGB_8888);
+                        int rad = width / 2;
+                        final RectF rectF = new RectF(0, 0, width, height);
+                        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(output);
                         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         paint.setAntiAlias(true);
@@ -528,7 +527,7 @@ public class ContentFragment extends Fragment {
                         Thread.yield();
                     }
                     ;
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(STATUS_STOP);
                 }
             });
             myThread.start();
@@ -550,14 +549,14 @@ public class ContentFragment extends Fragment {
                                 // A prompt state of 3 finishes the prompt and records that the
                                 // intro was seen. A state of 4 clears mFabPrompt, which re-enables
                                 // clicks.
-                                if (state == 3) {
+                                if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                     mFabPrompt.finish();
                                     SharedPreferences.Editor editor;
                                     editor = sp.edit();
                                     editor.putInt(VVEDENIE_ADD, 1);
                                     editor.commit();
                                 }
-                                if (state == 4) {
+                                if (state == MaterialTapTargetPrompt.STATE_FINISHED) {
                                     mFabPrompt = null;
                                 }
                             }
@@ -586,7 +585,7 @@ public class ContentFragment extends Fragment {
                         // After the list intro is acknowledged, the FAB intro follows immediately
                         // if it has not been seen. Otherwise mFabPrompt is cleared at once so that
                         // clicks work again.
-                        if (state == 3) {
+                        if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             mFabPrompt.finish();
                             SharedPreferences.Editor editor;
                             editor = sp.edit();
@@ -606,14 +605,14 @@ public class ContentFragment extends Fragment {
                                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                             @Override
                                             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                                if (state == 3) {
+                                                if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                                     mFabPrompt.finish();
                                                     SharedPreferences.Editor editor;
                                                     editor = sp.edit();
                                                     editor.putInt(VVEDENIE_ADD, 1);
                                                     editor.commit();
                                                 }
-                                                if (state == 4) {
+                                                if (state == MaterialTapTargetPrompt.STATE_FINISHED) {
                                                     mFabPrompt = null;
                                                 }
                                             }
@@ -843,7 +842,7 @@ public class ContentFragment extends Fragment {
                             for (int i = 0; i < lv.size(); i++) {
                                 Loader.deletEl(korr_tipe, lv.get(i), c);
                             }
-                            handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(STATUS_STOP_ANIM);
                         }
                     });
                     myThreadDel.start();
@@ -858,31 +857,29 @@ public class ContentFragment extends Fragment {
                                     for (int i = 0; i < lv.size(); i++) {
                                         Loader.obnovitEl(lv.get(i), c);
                                     }
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendEmptyMessage(STATUS_STOP_ANIM);
                                 }
                             });
                             myThreadObn.start();
                         }
                     } else if (korr_tipe == 5) {
                         obnovitListener.startAnim();
-                        boolean usl;
                         // The permission is checked once on the UI thread, before the worker
                         // starts. Entries of type 1 are skipped when it is missing, and all other
                         // types are still refreshed.
-                        usl = (ContextCompat.checkSelfPermission(getActivity(),
+                        final boolean usl = (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
-                        final boolean finalUsl = usl;
                         Thread myThreadObnIzbr = new Thread(new Runnable() {
                             public void run() {
                                 ArrayList<Visitka> lv = getMnojViborVis();
                                 for (int i = 0; i < lv.size(); i++) {
                                     Visitka v = lv.get(i);
                                     // contacts are refreshed only with contact permission
-                                    if ((v.tipe != 1) || ((v.tipe == 1) && finalUsl)) {
+                                    if ((v.tipe != 1) || ((v.tipe == 1) && usl)) {
                                         Loader.obnovitEl(lv.get(i), c);
                                     }
                                 }
-                                handler.sendEmptyMessage(1);
+                                handler.sendEmptyMessage(STATUS_STOP_ANIM);
                             }
                         });
                         myThreadObnIzbr.start();
@@ -894,7 +891,7 @@ public class ContentFragment extends Fragment {
                                 for (int i = 0; i < lv.size(); i++) {
                                     Loader.obnovitEl(lv.get(i), c);
                                 }
-                                handler.sendEmptyMessage(1);
+                                handler.sendEmptyMessage(STATUS_STOP_ANIM);
                             }
                         });
                         myThreadObnIzbr.start();
@@ -908,7 +905,7 @@ public class ContentFragment extends Fragment {
                             for (int i = 0; i < lv.size(); i++) {
                                 Loader.addIzbrDb(lv.get(i), c);
                             }
-                            handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(STATUS_STOP_ANIM);
                         }
                     });
                     myThreadIzbr.start();
