@@ -70,19 +70,19 @@ public class FabBehavior extends FloatingActionButton.Behavior {
         animator.setListener(
                 new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animation) {
                         isAnimate = true;
                     }
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         view.setVisibility(View.INVISIBLE);
                         isAnimate = false;
                     }
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animation) {
                         // A cancelled hide is turned into a show, so the button never ends up
                         // stranded partway off screen.
                         show(view);
@@ -97,21 +97,21 @@ public class FabBehavior extends FloatingActionButton.Behavior {
         animator.setListener(
                 new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animation) {
                         // The button is made visible as the slide starts, because it was set
                         // invisible when the last hide ended.
                         view.setVisibility(View.VISIBLE);
                         isAnimate = true;
                     }
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         isAnimate = false;
                     }
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animation) {
                         // A cancelled show is turned into a hide, mirroring the cancel handling in
                         // hide().
                         hide(view);

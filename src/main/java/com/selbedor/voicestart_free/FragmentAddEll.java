@@ -192,8 +192,7 @@ public class FragmentAddEll extends DialogFragment {
                         public void run() {
                             // The selection is read from the adapter on the worker thread, while
                             // the list is still on screen.
-                            final ArrayList<Visitka> mnoj_vis = getMnojViborVis();
-                            Loader.addEl(korr_tipe, mnoj_vis, c);
+                            Loader.addEl(korr_tipe, getMnojViborVis(), c);
                             handler.sendEmptyMessage(STATUS_STOP);
                         }
                     }).start();
@@ -248,8 +247,6 @@ public class FragmentAddEll extends DialogFragment {
 
     @SuppressLint("RestrictedApi")
     public void zagrStop() {
-        // This array is filled and never read.
-        int[] flag_usl = new int[visitka.size()];
         adapter = new AddEllAdapter(getActivity(), visitka, listener, korr_tipe);
         mRecyclerView.setAdapter(adapter);
         otmenaViewAnim();
@@ -258,28 +255,28 @@ public class FragmentAddEll extends DialogFragment {
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int album_id = (int) v.getTag();
+            int pos = (int) v.getTag();
             // Each tap toggles the item's mark between 0 and 1 and moves the selection count by
             // one in the same direction.
-            adapter.usl[album_id] = adapter.usl[album_id] == 0 ? 1 : 0;
-            adapter.countVibor = adapter.usl[album_id] == 0 ? adapter.countVibor - 1 : adapter.countVibor + 1;
+            adapter.usl[pos] = adapter.usl[pos] == 0 ? 1 : 0;
+            adapter.countVibor = adapter.usl[pos] == 0 ? adapter.countVibor - 1 : adapter.countVibor + 1;
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.povorot);
             // The new icon is set only when the flip animation ends, so the image changes halfway
             // through the visual turn.
-            anim.setAnimationListener(getAnimListener((ImageView) v.findViewById(R.id.image), adapter.usl[album_id], album_id));
+            anim.setAnimationListener(getAnimListener((ImageView) v.findViewById(R.id.image), adapter.usl[pos], pos));
             v.findViewById(R.id.image).startAnimation(anim);
         }
     };
 
     public Animation.AnimationListener getAnimListener(final ImageView iv, final int usl, final int pos) {
-        Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {
+        return new Animation.AnimationListener() {
+            public void onAnimationStart(Animation animation) {
             }
 
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (usl == 0) {
                     // Unmarked items get their own icon back, marked items a check mark.
                     setiv(iv, visitka.get(pos));
@@ -288,7 +285,6 @@ public class FragmentAddEll extends DialogFragment {
                 }
             }
         };
-        return animationListener;
     }
 
     public void setiv(ImageView iv, Visitka vis) {
@@ -324,7 +320,7 @@ public class FragmentAddEll extends DialogFragment {
 
                         // Radius and centre both come from half the width, so a photo taller than
                         // it is wide is cut to a circle at the top.
-                        int diametr = output_w/2;
+                        int radius = output_w/2;
 
                         RectF rectMaska = new RectF(0, 0, output_w, output_h);
 
@@ -334,7 +330,7 @@ public class FragmentAddEll extends DialogFragment {
                         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         paint.setAntiAlias(true);
                         canvas.drawARGB(0, 0, 0, 0);
-                        canvas.drawCircle(diametr, diametr, diametr, paint);
+                        canvas.drawCircle(radius, radius, radius, paint);
                         // SRC_IN keeps only the photo pixels that fall inside the circle drawn
                         // just before.
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

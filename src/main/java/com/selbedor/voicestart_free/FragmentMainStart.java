@@ -144,8 +144,8 @@ public class FragmentMainStart extends Fragment implements View.OnClickListener,
                     }
                     mAdView.setAdSize(AdSize.flexibleSize(AdSize.FULL_SCREEN.getWidth(),
                             AdSize.FULL_SCREEN.getHeight()));
-                    AdRequest adRequest1 = new AdRequest.Builder().build();
-                    mAdView.loadAd(adRequest1);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    mAdView.loadAd(adRequest);
                 }
             });
         }
@@ -287,11 +287,11 @@ public class FragmentMainStart extends Fragment implements View.OnClickListener,
      * Swaps in the search results fragment and sets status to 1, so the next FAB tap rebuilds the
      * voice fragment.
      */
-    public void onMnojStart(ArrayList<Visitka> arrayList,
-                            ArrayList<String> arrayList1,
-                            ArrayList<SearchRezult> arrayList2) {
+    public void onMnojStart(ArrayList<Visitka> vizitka_add,
+                            ArrayList<String> slovo,
+                            ArrayList<SearchRezult> number) {
 
-        SearchResultFragment fragment = SearchResultFragment.newInstance(arrayList, arrayList1, arrayList2);
+        SearchResultFragment fragment = SearchResultFragment.newInstance(vizitka_add, slovo, number);
         FragmentManager manager = getActivity().getSupportFragmentManager();
         status = 1;
         manager.beginTransaction()

@@ -162,7 +162,7 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
         // the first step not yet done, unless the fragment has left its activity meanwhile.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                if(msg.what ==0 && isAdded()){
+                if(msg.what == STATUS_STOP && isAdded()){
                     perebVved(0);
                 }
             }
@@ -185,8 +185,7 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
     NestedScrollView scrollView;
     LinearLayout llcontent;
     /**
-     * Used both as the height threshold in onResume and as the message code the handler checks
-     * for.
+     * The message code the handler checks for.
      */
     final int STATUS_STOP = 0;
     Handler handler;
@@ -214,7 +213,7 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
                 public void run() {
                     // Polls every 50 ms until the scroll view is laid out, then records its height
                     // so startVvedenie can scroll each card into view.
-                    while (scrollView.getHeight()<=STATUS_STOP) try {
+                    while (scrollView.getHeight()<=0) try {
                         TimeUnit.MILLISECONDS.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -248,8 +247,7 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
     public void startVvedenie(final int ind) {
         //Выставляем карточку в центр фокуса
         if (ind == 0 | ind == 1) {
-            int dop=heght/3;
-            scrollView.scrollTo(0, dop);
+            scrollView.scrollTo(0, heght/3);
         } else {
             if (ind == 2 | ind == 3) {
                 scrollView.scrollTo(0, heght);
@@ -329,8 +327,7 @@ public class FragmentMainTag extends Fragment implements View.OnClickListener, V
     public boolean onTouch(View v, MotionEvent event) {
         if(mFabPrompt==null){
             ObjectAnimator animator;
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     animator = ObjectAnimator.ofFloat(v, "translationZ", 16);
                     animator.setDuration(150);

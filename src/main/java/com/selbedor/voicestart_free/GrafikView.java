@@ -109,25 +109,25 @@ public class GrafikView extends View {
         }
     }
 
-    public void obnovit(float trigq){
+    public void obnovit(float rmsdB){
 
         // The level is clamped to at most 10 and 0 becomes 1, so a circle always has a nonzero
         // size and duration.
-        if(trigq>=10)trigq=10;
-        else if(trigq==0)trigq=1;
+        if(rmsdB>=10)rmsdB=10;
+        else if(rmsdB==0)rmsdB=1;
         int razmArr = naborCircle.size();
         // Marks circles as active so stopAnim waits for the list to drain before shrinking.
         if(razmArr == 0)isRunCirkle = true;
         if(lastExtr==0){
-            lastExtr = Math.abs(trigq);
+            lastExtr = Math.abs(rmsdB);
             naborCircle.add(new Circle(lastExtr));
             corrTime = System.currentTimeMillis();
         }else{
-        float raznica = Math.abs(Math.abs(trigq)-lastExtr);
+        float raznica = Math.abs(Math.abs(rmsdB)-lastExtr);
         // A new circle is added when the level differs from the last one by more than 30% or when
         // over 150 ms have passed. From 5, a level above 6.5 or below 3.5 adds one at once.
         if((raznica>lastExtr*0.3) | (int) (System.currentTimeMillis() - corrTime) > 150){
-                lastExtr = Math.abs(trigq);
+                lastExtr = Math.abs(rmsdB);
                 naborCircle.add(new Circle(lastExtr));
                 corrTime = System.currentTimeMillis();
             }
@@ -236,8 +236,8 @@ public class GrafikView extends View {
         x0 = den*47+denDop*28;
     }
 
-    public void setDiam(int den){
-        x0 = getResources().getDisplayMetrics().density*47+den;
+    public void setDiam(int radiusFab){
+        x0 = getResources().getDisplayMetrics().density*47+radiusFab;
         invalidate();
     }
 

@@ -77,8 +77,7 @@ public class VsAdapter extends RecyclerView.Adapter<VsAdapter.ViewHolder> {
 		v=LayoutInflater.from(parent.getContext()).inflate(R.layout.card_item_view_noizbr, parent, false);
 		break;
 	}
-	ViewHolder vh = new ViewHolder(v);
-	return vh;
+	return new ViewHolder(v);
     }
 
     @Override
@@ -245,7 +244,7 @@ public class VsAdapter extends RecyclerView.Adapter<VsAdapter.ViewHolder> {
 
 
     Visitka getVisitka(int position) {
-	return ((Visitka) objects.get(position));
+	return objects.get(position);
     }
 
     @Override
